@@ -20,17 +20,17 @@ import com.zallerio.blackuhdpro.v3api.adapter.PlayerChannelAdapter
 import com.zallerio.blackuhdpro.v3api.adapter.PlayerContent
 import com.zallerio.blackuhdpro.v3api.header.PlayerView
 import com.zallerio.blackuhdpro.v3api.header.TopBar
-import com.zallerio.blackuhdpro.v3api.info.MovieDetail
-import com.zallerio.blackuhdpro.v3api.info.MovieLoader
-import com.zallerio.blackuhdpro.v3api.info.SeriesDetail
-import com.zallerio.blackuhdpro.v3api.info.SeriesLoader
+import com.zallerio.blackuhdpro.v3api.content.MovieDetail
+import com.zallerio.blackuhdpro.v3api.content.MovieLoader
+import com.zallerio.blackuhdpro.v3api.content.SeriesDetail
+import com.zallerio.blackuhdpro.v3api.content.SeriesLoader
 import com.zallerio.blackuhdpro.v3api.player.EpgHelper
 import com.zallerio.blackuhdpro.v3api.player.FocusAnimator
 import com.zallerio.blackuhdpro.v3api.player.scroll.FocusableViewHolder
 import com.zallerio.blackuhdpro.v3api.player.scroll.ListScrollHelper
-import com.zallerio.blackuhdpro.v3api.service.epg.EpgRetriever
-import com.zallerio.blackuhdpro.v3api.settings.PreferenceHelper
-import com.zallerio.blackuhdpro.v3api.settings.StreamUrlBuilder
+import com.zallerio.blackuhdpro.v3api.epg.retriever.EpgRetriever
+import com.zallerio.blackuhdpro.v3api.util.PreferenceHelper
+import com.zallerio.blackuhdpro.v3api.util.StreamUrlBuilder
 import com.zallerio.blackuhdpro.view.utility.epg.domain.EpgEvent
 import com.br.cstecp2p.R
 import com.wang.avi.AVLoadingIndicatorView
@@ -71,7 +71,7 @@ class ActivityPlayer : BasePlayerActivity(R.layout.v3_activity_player), ContentL
         fromTvPreview = preIntent.getBooleanExtra("fromTvPreview", false)
         playerView.singleUrl = preIntent.getStringExtra("singleUrl")
         playerView.contentUrl = preIntent.getStringExtra("contentUrl")
-        playerView.what = preIntent.getStringExtra("what")
+        playerView.contentType = preIntent.getStringExtra("what")
         playerView.contentFormat = preIntent.getStringExtra("contentFormat")
         // A "clean" start resumes the last live selection saved by saveLastSelection, as [category
         // index, position].
@@ -101,14 +101,14 @@ class ActivityPlayer : BasePlayerActivity(R.layout.v3_activity_player), ContentL
         selectedCategoryIndex = preIntent.getIntExtra("selectedCatSeason", 0)
         seriesId = preIntent.getStringExtra("seriesId")
 
-        logoView = TopBar(this, playerView.what == "live", false)
+        logoView = TopBar(this, playerView.contentType == "live", false)
         logoView.listener = object : TopBar.TopBarListener {
-            override fun onBackClick() {
+            override fun onBackPressed() {
                 logoVisible = true
                 exitToPreview()
             }
 
-            override fun onSettingsClick() {
+            override fun onFocusChanged() {
             }
         }
 
@@ -119,16 +119,16 @@ class ActivityPlayer : BasePlayerActivity(R.layout.v3_activity_player), ContentL
 
             // Only the VOD branch creates vodLoader, so the vodLoader?. calls below do nothing for
             // live and series content.
-            if (isVod()) {
+            if (isVod) {
                 populateCategories()
                 vodLoader = MovieLoader(this, playerView.contentUrl!!, this)
-            } else if (isSerie()) {
+            } else if (isSerie) {
                 // Series content needs a seriesId extra. The season titles only arrive in
-                // onSeriesInfoLoaded, so the spinner stays up until then.
+                // onSeriesLoaded, so the spinner stays up until then.
                 seriesLoader = SeriesLoader(this, seriesId!!, this)
                 findViewById<AVLoadingIndicatorView>(R.id.containerInfoProgress).visibility = View.VISIBLE
                 loading = true
-            } else if (isLive()) {
+            } else if (isLive) {
                 populateCategories()
             }
         }
@@ -140,10 +140,10 @@ class ActivityPlayer : BasePlayerActivity(R.layout.v3_activity_player), ContentL
                 // contentLayoutManager is only assigned when singleUrl is null. The isInitialized
                 // check keeps a single-URL player from throwing here.
                 if (this@ActivityPlayer::contentLayoutManager.isInitialized) {
-                    contentLayoutManager.scrollToPosition(contentAdapter.selectedPosition)
+                    contentLayoutManager.scrollToPosition(contentAdapter.getSelectedPosition())
                 }
                 contentAdapter.refreshSelection()
-                if (isLive()) {
+                if (isLive) {
                     contentAdapter.getSelectedContent()?.let { updateChannelInfo(it) }
                 }
             }
@@ -154,16 +154,16 @@ class ActivityPlayer : BasePlayerActivity(R.layout.v3_activity_player), ContentL
             }
         })
 
-        contentAdapter.focusListener = this
+        contentAdapter.setFocusListener(this)
         contentAdapter.setPlayerListener(object : PlayerChannelAdapter.PlayerStateListener {})
-        if (isLive()) contentAdapter.setLeftFocusId(R.id.btnArrowLeft)
+        if (isLive) contentAdapter.setLeftFocusId(R.id.btnArrowLeft)
         epgRetriever = EpgRetriever(this, this)
         // Raised above its siblings so the dark overlay draws over the player surface.
         findViewById<RelativeLayout>(R.id.containerBlack).bringToFront()
 
         updateInfoLayout()
         setupFocusNavigation()
-        if (isVod()) attachInfoToLine()
+        if (isVod) attachInfoToLine()
         else detachInfoFromLine()
 
         //.. manage selection
@@ -172,11 +172,11 @@ class ActivityPlayer : BasePlayerActivity(R.layout.v3_activity_player), ContentL
             // position is applied as stored.
             if (lastValues!![0] >= 0 && lastValues!![0] < (listHeaderChange.titles?.size ?: 0)) {
                 listHeaderChange.selectedIndex = lastValues!![0]
-                contentAdapter.selectedPosition = lastValues!![1]
+                contentAdapter.setSelectedPosition(lastValues!![1])
             }
         } else if (selectedCategoryIndex >= 0 && selectedCategoryIndex < (listHeaderChange.titles?.size ?: 0)) {
             listHeaderChange.selectedIndex = selectedCategoryIndex
-            contentAdapter.selectedPosition = selectedCategoryIndex
+            contentAdapter.indexOfStream(playerView.contentUrl ?: "")?.let { contentAdapter.setSelectedPosition(it) }
         }
 
         // The overlay starts hidden once selection is restored. It reappears when the player
@@ -186,7 +186,7 @@ class ActivityPlayer : BasePlayerActivity(R.layout.v3_activity_player), ContentL
 
         setupContentScroll()
         // Falls back to the literal "no_stream_id" when there is no contentUrl.
-        setLastStreamIdPlaying(playerView.contentUrl ?: "no_stream_id")
+        lastStreamIdPlaying = playerView.contentUrl ?: "no_stream_id"
     }
 
     override fun onResume() {
@@ -221,22 +221,22 @@ class ActivityPlayer : BasePlayerActivity(R.layout.v3_activity_player), ContentL
 
     override fun onHeaderTitleChange(position: Int) {
         var listEps: ArrayList<PlayerContent> = ArrayList()
-        if (isSerie()) {
+        if (isSerie) {
             // Episodes are keyed by the season's seasonNumber, not by the header position. A
             // season with no entry clears the list.
             val eps = seriesInfo!!.episodes!![seriesInfo!!.seasons!![position].seasonNumber]
             if (eps == null) contentAdapter.setContents(null, "") else {
                 for (ep in eps) {
-                    listEps.add(PlayerContent(seriesInfo!!.seasons!![position].cover, ep.title!!, ep.id!!, ep.containerExtension!!, description = seriesInfo!!.seasons!![position].overview!!))
+                    listEps.add(PlayerContent(seriesInfo!!.seasons!![position].cover, ep.title!!, ep.id!!, ep.containerExtension!!, description = seriesInfo!!.seasons!![position].overview ?: ""))
                 }
                 contentAdapter.setContents(listEps, "")
             }
-        } else if (isVod()) {
+        } else if (isVod) {
             for (vod in dbHandler.getStreams(listCategoriesVod[position].liveStreamCategoryID, "movie")) {
                 listEps.add(PlayerContent(vod.streamIcon, vod.name, vod.streamId, vod.contaiinerExtension, vod.num?.toInt() ?: -1, vod.tvArchive?.toInt() ?: -1, vod.epgChannelId.toString(), vod.description ?: ""))
             }
             contentAdapter.setContents(listEps, "")
-        } else if (isLive()) {
+        } else if (isLive) {
             if (listCategoriesChannels[position].liveStreamCategoryID == "fav") {
                 listEps.clear()
                 // Both live branches read streams for listHeaderChange.selectedIndex. They pass
@@ -288,9 +288,9 @@ class ActivityPlayer : BasePlayerActivity(R.layout.v3_activity_player), ContentL
                     if (playerView.isControllerVisible()) return false
                     // At the top of the list there is nothing to move to, so control falls through
                     // and the controller is shown.
-                    if (contentAdapter.selectedPosition > 0) {
-                        contentAdapter.selectedPosition = contentAdapter.selectedPosition - 1
-                        onPlayerContentSelected(contentAdapter.selectedPosition, contentAdapter.getContent(contentAdapter.selectedPosition))
+                    if (contentAdapter.getSelectedPosition() > 0) {
+                        contentAdapter.setSelectedPosition(contentAdapter.getSelectedPosition() - 1)
+                        onPlayerContentSelected(contentAdapter.getSelectedPosition(), contentAdapter.getContent(contentAdapter.getSelectedPosition()))
                         return false
                     }
                 }
@@ -299,9 +299,9 @@ class ActivityPlayer : BasePlayerActivity(R.layout.v3_activity_player), ContentL
                     if (playerView.isControllerVisible()) return false
                     // Same rule at the bottom: the last item falls through to showing the
                     // controller.
-                    if (contentAdapter.selectedPosition < contentAdapter.itemCount - 1) {
-                        contentAdapter.selectedPosition = contentAdapter.selectedPosition + 1
-                        onPlayerContentSelected(contentAdapter.selectedPosition, contentAdapter.getContent(contentAdapter.selectedPosition))
+                    if (contentAdapter.getSelectedPosition() < contentAdapter.itemCount - 1) {
+                        contentAdapter.setSelectedPosition(contentAdapter.getSelectedPosition() + 1)
+                        onPlayerContentSelected(contentAdapter.getSelectedPosition(), contentAdapter.getContent(contentAdapter.getSelectedPosition()))
                         return false
                     }
                 }
@@ -358,7 +358,7 @@ class ActivityPlayer : BasePlayerActivity(R.layout.v3_activity_player), ContentL
     override fun updateSeriesInfo(playerContent: PlayerContent) {
     }
 
-    override fun onSeriesInfoLoaded(seriesDetail: SeriesDetail?) {
+    override fun onSeriesLoaded(seriesDetail: SeriesDetail?) {
         if (seriesDetail != null) {
             seriesInfo = seriesDetail
             // loading is cleared only when both seasons and episodes arrived. The spinner is
@@ -377,9 +377,9 @@ class ActivityPlayer : BasePlayerActivity(R.layout.v3_activity_player), ContentL
         findViewById<AVLoadingIndicatorView>(R.id.containerInfoProgress).visibility = View.GONE
     }
 
-    override fun onVodInfoLoaded(movieDetail: MovieDetail?) {
+    override fun onMovieLoaded(movieDetail: MovieDetail?) {
         vodInfo = movieDetail
-        findViewById<TextView>(R.id.contentDesc).text = movieDetail?.info?.plot ?: ""
+        findViewById<TextView>(R.id.contentDesc).text = movieDetail?.movieInfo?.description ?: ""
         updateVisibility()
         setupFocusNavigation()
     }
@@ -417,9 +417,9 @@ class ActivityPlayer : BasePlayerActivity(R.layout.v3_activity_player), ContentL
 
     //... private methods...
     private fun populateCategories() {
-        if (isLive() || isVod()) {
+        if (isLive || isVod) {
             val listSeas: ArrayList<String> = ArrayList()
-            for (itemCat in if (isLive()) listCategoriesChannels else listCategoriesVod) {
+            for (itemCat in if (isLive) listCategoriesChannels else listCategoriesVod) {
                 listSeas.add(itemCat.liveStreamCategoryName)
             }
             listHeaderChange.titles = listSeas
@@ -441,8 +441,8 @@ class ActivityPlayer : BasePlayerActivity(R.layout.v3_activity_player), ContentL
         findViewById<LinearLayout>(R.id.containerTitle).visibility = visibility
         findViewById<RecyclerView>(R.id.listContent).visibility = visibility
         // the info box is only shown when it has something to show
-        findViewById<RelativeLayout>(R.id.containerInfo).visibility = if (playerView.what.let { if (it != null) {
-            if (isLive()) {
+        findViewById<RelativeLayout>(R.id.containerInfo).visibility = if (playerView.contentType.let { if (it != null) {
+            if (isLive) {
                 (findViewById<TextView>(R.id.contentName).text.isNotEmpty() || findViewById<TextView>(R.id.contentDateTime).text.isNotEmpty() || findViewById<TextView>(R.id.contentDescLiveTv).text.isNotEmpty())
             } else {
                 (findViewById<TextView>(R.id.contentDesc).text.isNotEmpty())
@@ -453,8 +453,8 @@ class ActivityPlayer : BasePlayerActivity(R.layout.v3_activity_player), ContentL
 
     private fun updateInfoLayout() {
         when {
-            isLive() -> findViewById<ConstraintLayout>(R.id.layoutLiveTv).visibility = View.VISIBLE
-            isVod() || isSerie() -> findViewById<ConstraintLayout>(R.id.layoutContentDesc).visibility = View.VISIBLE
+            isLive -> findViewById<ConstraintLayout>(R.id.layoutLiveTv).visibility = View.VISIBLE
+            isVod || isSerie -> findViewById<ConstraintLayout>(R.id.layoutContentDesc).visibility = View.VISIBLE
         }
     }
 
@@ -488,7 +488,7 @@ class ActivityPlayer : BasePlayerActivity(R.layout.v3_activity_player), ContentL
         findViewById<ImageButton>(R.id.btnArrowRight).isFocusable = true
         findViewById<ImageButton>(R.id.btnArrowRight).nextFocusUpId = R.id.btnSettings
         findViewById<ImageButton>(R.id.btnArrowRight).nextFocusRightId = R.id.btnArrowRight
-        findViewById<ImageButton>(R.id.btnArrowRight).nextFocusLeftId = R.id.buttonArrowLeft
+        findViewById<ImageButton>(R.id.btnArrowRight).nextFocusLeftId = R.id.btnArrowLeft
 
         findViewById<ImageButton>(R.id.btnArrowLeft).nextFocusDownId = R.id.listContent
         findViewById<ImageButton>(R.id.btnArrowRight).nextFocusDownId = R.id.listContent
@@ -496,20 +496,20 @@ class ActivityPlayer : BasePlayerActivity(R.layout.v3_activity_player), ContentL
         findViewById<ImageButton>(R.id.btnArrowLeft).onFocusChangeListener = arrowLeftFocusListener
         findViewById<ImageButton>(R.id.btnArrowRight).onFocusChangeListener = arrowRightFocusListener
 
-        if (isLive()) {
+        if (isLive) {
             findViewById<TextView>(R.id.contentDescLiveTv).isFocusable = true
             findViewById<RecyclerView>(R.id.listContent).nextFocusLeftId = R.id.contentDescLiveTv
             findViewById<TextView>(R.id.contentDescLiveTv).onFocusChangeListener = object : View.OnFocusChangeListener {
                 override fun onFocusChange(view: View, focused: Boolean) {
-                    FocusAnimator.animate(findViewById<TextView>(R.id.contentDescLiveTv), focused)
+                    FocusAnimator.animateFocus(findViewById<TextView>(R.id.contentDescLiveTv), focused)
                 }
             }
-        } else if (isVod()) {
+        } else if (isVod) {
             findViewById<TextView>(R.id.contentDesc).isFocusable = true
             findViewById<RecyclerView>(R.id.listContent).nextFocusLeftId = R.id.contentDesc
             findViewById<TextView>(R.id.contentDesc).onFocusChangeListener = object : View.OnFocusChangeListener {
                 override fun onFocusChange(view: View, focused: Boolean) {
-                    FocusAnimator.animate(findViewById<TextView>(R.id.contentDesc), focused)
+                    FocusAnimator.animateFocus(findViewById<TextView>(R.id.contentDesc), focused)
                 }
             }
         }
@@ -527,15 +527,15 @@ class ActivityPlayer : BasePlayerActivity(R.layout.v3_activity_player), ContentL
     }
 
     private fun detachInfoFromLine() {
-        (findViewById<RelativeLayout>(R.id.containerInfo).layoutParams as ConstraintLayout.LayoutParams).endToStart = R.id.linepadding2
+        (findViewById<RelativeLayout>(R.id.containerInfo).layoutParams as ConstraintLayout.LayoutParams).endToStart = R.id.listContent
         findViewById<RelativeLayout>(R.id.containerInfo).requestLayout()
     }
 
     private fun saveLastSelection() {
         // Only live selections are stored, and only when both the header and the list have a
         // selection.
-        if (isLive() && listHeaderChange.selectedIndex > -1 && contentAdapter.selectedPosition > -1) {
-            PreferenceHelper.saveLastValues(this, listHeaderChange.selectedIndex, contentAdapter.selectedPosition)
+        if (isLive && listHeaderChange.selectedIndex > -1 && contentAdapter.getSelectedPosition() > -1) {
+            PreferenceHelper.saveLastValues(this, listHeaderChange.selectedIndex, contentAdapter.getSelectedPosition())
         }
     }
 
@@ -571,7 +571,7 @@ class ActivityPlayer : BasePlayerActivity(R.layout.v3_activity_player), ContentL
         super.notifyContentChanged(playerContent)
         // Series skip the VOD lookup. For live content the call reaches updateVodInfo but
         // vodLoader is null.
-        if (!isSerie()) updateVodInfo(playerContent)
+        if (!isSerie) updateVodInfo(playerContent)
     }
 
     override fun hideContentInfo() {

@@ -8,8 +8,6 @@ import com.br.cstecp2p.R
 
 class ActivitySearchResult : AppCompatActivity () {
 
-    companion object
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.v3_activity_search_result)

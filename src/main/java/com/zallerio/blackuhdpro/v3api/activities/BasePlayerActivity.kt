@@ -66,7 +66,7 @@ abstract class BasePlayerActivity(private val mLayout: Int) : AppCompatActivity(
         playerView.attach(this)
         // isLive is derived from playerView.contentType, so this copies whatever content type the
         // view holds at this point.
-        playerView.isLive = isLive
+        playerView.isChannelMode = isLive
         playerView.setContainer(findViewById<FrameLayout>(ViewIds.containerLayoutPlayerLive))
 
         playerView.playerType = if (isVlcPlayer()) VLC_PLAYER else EXO_PLAYER
@@ -94,7 +94,7 @@ abstract class BasePlayerActivity(private val mLayout: Int) : AppCompatActivity(
         // Only one category list gets set, depending on the content type. Channel selection reads
         // listCategoriesChannels, so it needs live content.
         if (isLive) {
-            listCategoriesChannels = dbHandler.getLockingChannelsCategories(true)
+            listCategoriesChannels = dbHandler.getCategories(true)
         } else if (isVod) {
             listCategoriesVod = dbHandler.getLockingVODCategories(true)
         }
@@ -102,17 +102,17 @@ abstract class BasePlayerActivity(private val mLayout: Int) : AppCompatActivity(
 
     override fun onPlayerContentSelected(position: Int, playerContent: PlayerContent) {
         // Selections are ignored until the player view has a stream id.
-        if (playerView.streamID == null) return
+        if (playerView.contentUrl == null) return
 
         if (playerView.isChannelMode) {
             onPlayerItemSelectedChannel(playerContent)
         } else {
             updateContent(playerContent)
-            playerView.streamID = playerContent.streamId
-            // In live mode the content type is left as it is, so isLive stays true across channel
-            // changes.
+            playerView.contentUrl = playerContent.streamId
+            // A movie or an episode plays in its own container extension; live keeps the account's
+            // format. The content type stays as it is.
             if (!isLive) {
-                playerView.contentType = playerContent.contentType
+                playerView.contentFormat = playerContent.containerExtension
             }
             playerView.play()
         }
@@ -136,13 +136,13 @@ abstract class BasePlayerActivity(private val mLayout: Int) : AppCompatActivity(
         val shouldShowDialog = channel != null && ChannelFilter.isBlocked(channel, listCategoriesChannels)
         if (shouldShowDialog) {
             val dialogClass = ChannelBlockedDialog()
-            dialogClass.setListener(object : ChannelBlockedDialog.OnChannelBlockedListener {
+            dialogClass.listener = object : ChannelBlockedDialog.OnChannelBlockedListener {
                 override fun onUnlocked() {
                     // Playback starts only from onUnlocked. If the dialog closes without
                     // unlocking, the current stream keeps playing.
                     onChanneLoad_permiss(playerContent)
                 }
-            })
+            }
             dialogClass.show(supportFragmentManager, ChannelBlockedDialog::class.java.simpleName)
             return
         }
@@ -184,14 +184,14 @@ abstract class BasePlayerActivity(private val mLayout: Int) : AppCompatActivity(
     abstract fun updateSeriesInfo(playerContent: PlayerContent)
 
     override fun onPlayerContentFocus(playerContent: PlayerContent) {
-        if (playerView.streamID == null) return
+        if (playerView.contentUrl == null) return
 
         updateContent(playerContent)
     }
 
     override fun onHeaderTitleChange(position: Int) {
         if (isVod || isSerie) {
-            val streamId = playerView.streamID
+            val streamId = playerView.contentUrl
             // Null when there is no current stream or the adapter does not list it. The list then
             // scrolls to the top.
             val index = streamId?.let { contentAdapter.indexOfStream(it) }
@@ -208,9 +208,9 @@ abstract class BasePlayerActivity(private val mLayout: Int) : AppCompatActivity(
     private fun onChanneLoad_permiss(playerContent: PlayerContent) {
         updateContent(playerContent)
 
-        playerView.streamID = playerContent.streamId
+        playerView.contentUrl = playerContent.streamId
         if (!isLive) {
-            playerView.contentType = playerContent.contentType
+            playerView.contentFormat = playerContent.containerExtension
         }
         // Only this path records the id. Repeat selections compare against it to decide between
         // replaying and reloading.

@@ -8,7 +8,7 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ImageButton
-import com.zallerio.blackuhdpro.AppResources.ViewIds
+import com.zallerio.blackuhdpro.R.id as ViewIds
 import com.zallerio.blackuhdpro.data.Category
 import com.zallerio.blackuhdpro.data.Channel
 import com.zallerio.blackuhdpro.data.db.DbHandler
@@ -23,7 +23,7 @@ import com.zallerio.blackuhdpro.v3api.player.GridColumnCalculator
 import com.zallerio.blackuhdpro.v3api.player.PlayerLauncher
 import com.zallerio.blackuhdpro.v3api.player.scroll.FocusableViewHolder
 import com.zallerio.blackuhdpro.v3api.player.scroll.ListScrollHelper
-import com.zallerio.blackuhdpro.v3api.stream.StreamUrlBuilder
+import com.zallerio.blackuhdpro.v3api.util.StreamUrlBuilder
 import com.br.cstecp2p.R
 
 class ListTVActivity : AppCompatActivity(), CategoryClickListener, ChannelListener, ChannelBlockedDialog.OnChannelBlockedListener {
@@ -44,8 +44,8 @@ class ListTVActivity : AppCompatActivity(), CategoryClickListener, ChannelListen
         findViewById<RecyclerView>(ViewIds.listCats).layoutManager =
             LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
 
-        val cats = dbHandler.getLockingChannelsCategories(true)
-        catsAdapter = ChannelCategoryAdapter(this, cats, this, hasTVIcon = true)
+        val cats = dbHandler.getCategories(true)
+        catsAdapter = ChannelCategoryAdapter(this, cats, this, limited = true)
         findViewById<RecyclerView>(ViewIds.listCats).adapter = catsAdapter
 
         val minWidth = resources.getDimension(R.dimen.mediaContentWidth)
@@ -66,7 +66,7 @@ class ListTVActivity : AppCompatActivity(), CategoryClickListener, ChannelListen
         logoView = TopBar(this)
         logoView.enableRefresh()
         // The format is read once here and used for every play in this activity's lifetime.
-        format = StreamUrlBuilder.defaultFormat(this)
+        format = StreamUrlBuilder.getContentFormat(this)
         setupFocusNavigation()
         setupChannelClickListener()
     }
@@ -75,9 +75,9 @@ class ListTVActivity : AppCompatActivity(), CategoryClickListener, ChannelListen
         val newIndex = if (forward) {
             // -1 marks "no move" at either end of the list. Navigation stops at the edges and
             // never wraps around.
-            if (!catsAdapter.isLast()) catsAdapter.getFocusedPosition() + 1 else -1
+            if (!catsAdapter.isLast) catsAdapter.focusedPosition + 1 else -1
         } else {
-            if (!catsAdapter.isFirst()) catsAdapter.getFocusedPosition() - 1 else -1
+            if (!catsAdapter.isFirst) catsAdapter.focusedPosition - 1 else -1
         }
         if (newIndex != -1) {
             catsAdapter.focusPosition(newIndex)
@@ -124,7 +124,7 @@ class ListTVActivity : AppCompatActivity(), CategoryClickListener, ChannelListen
                 putExtra("contentFormat", format)
                 putExtra("contentUrl", channel.streamId)
                 putExtra("what", "live")
-                putExtra("selectedCatSeason", catsAdapter.getFocusedPosition())
+                putExtra("selectedCatSeason", catsAdapter.focusedPosition)
             })
         }
     }
@@ -188,7 +188,7 @@ class ListTVActivity : AppCompatActivity(), CategoryClickListener, ChannelListen
         // The channel is kept before the blocked check so that onUnlocked can play it once the
         // dialog reports an unlock.
         lastChannel = channel
-        if (ChannelFilter.isBlocked(channel, catsAdapter.getCategories())) {
+        if (ChannelFilter.isBlocked(channel, catsAdapter.list)) {
             ChannelBlockedDialog().show(supportFragmentManager, ChannelBlockedDialog::class.java.simpleName)
         } else {
             playLiveChannel()
@@ -200,7 +200,7 @@ class ListTVActivity : AppCompatActivity(), CategoryClickListener, ChannelListen
     }
 
     override fun onCategorySelected(position: Int, category: Category) {
-        val chs = dbHandler.getChannelsByCategory(category.liveStreamCategoryID, "live")
+        val chs = dbHandler.getStreams(category.liveStreamCategoryID, "live")
         channelsAdapterTVChannelsGrid.updateChannels(chs, category.liveStreamCategoryID)
         // An empty category leaves the grid focus unchanged.
         if (channelsAdapterTVChannelsGrid.itemCount > 0)

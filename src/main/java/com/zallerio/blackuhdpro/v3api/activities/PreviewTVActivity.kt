@@ -19,8 +19,8 @@ import com.zallerio.blackuhdpro.v3api.epg.retriever.EpgRetriever
 import com.zallerio.blackuhdpro.v3api.header.TopBar
 import com.zallerio.blackuhdpro.v3api.player.ChannelFilter
 import com.zallerio.blackuhdpro.v3api.player.PlayerLauncher
+import com.zallerio.blackuhdpro.v3api.player.scroll.FocusableViewHolder
 import com.zallerio.blackuhdpro.v3api.player.scroll.ListScrollHelper
-import com.zallerio.blackuhdpro.v3api.player.scroll.ScrollableAdapter
 import com.zallerio.blackuhdpro.v3api.util.PreferenceHelper
 import com.zallerio.blackuhdpro.v3api.util.StreamUrlBuilder
 import com.zallerio.blackuhdpro.view.utility.epg.domain.EpgEvent
@@ -61,15 +61,15 @@ class PreviewTVActivity : BasePlayerActivity(R.layout.v3_activity_tv_preview),
         // of showing the blocked dialog.
         fullScreenPending = true
         selectedChannel?.let { ch ->
-            if (playerView.contentUrl == null || playerView.contentUrl != ch.streamUrl) {
-                playerView.contentUrl = ch.streamUrl
+            if (playerView.contentUrl == null || playerView.contentUrl != ch.streamId) {
+                playerView.contentUrl = ch.streamId
                 playerView.play()
             }
             epgChannelIcon.setImageResource(R.drawable.app_logo)
             epgTitle.text = ""
             desc.text = ""
             channelName.text = ch.name
-            Glide.with(this).load(ch.icon).apply(RequestOptions().placeholder(R.drawable.app_logo).error(R.drawable.app_logo)).into(epgChannelIcon)
+            Glide.with(this).load(ch.streamIcon).apply(RequestOptions().placeholder(R.drawable.app_logo).error(R.drawable.app_logo)).into(epgChannelIcon)
             loadEpg(ch)
         }
     }
@@ -79,7 +79,7 @@ class PreviewTVActivity : BasePlayerActivity(R.layout.v3_activity_tv_preview),
         // lists have a focused item.
         if (catsAdapter.focusedPosition > -1){
             if (channelsAdapter.focusedPosition > -1) {
-                PreferenceHelper.save(this, catsAdapter.focusedPosition, channelsAdapter.focusedPosition)
+                PreferenceHelper.saveLastValues(this, catsAdapter.focusedPosition, channelsAdapter.focusedPosition)
             }
         }
     }
@@ -95,13 +95,13 @@ class PreviewTVActivity : BasePlayerActivity(R.layout.v3_activity_tv_preview),
                 // Do nothing
             }
             else -> {
-                showEpgList(eventsOrError as MutableList<EpgEvent>)
+                onEpgLoaded(eventsOrError as MutableList<EpgEvent>)
             }
         }
     }
 
     private fun restoreSelection() {
-        val selected = PreferenceHelper.load(this)
+        val selected = PreferenceHelper.getLastValues(this)
         // Index 0 holds the category position and index 1 the channel position, in the order
         // saveSelection writes them.
         selectedChannelIndex = selected[1]
@@ -134,25 +134,25 @@ class PreviewTVActivity : BasePlayerActivity(R.layout.v3_activity_tv_preview),
     }
 
     private fun setupAdapterListeners() {
-        if (!ListScrollHelper.isScrollingDisabled(this)){
-            catsAdapter.setSelectedFilter(object : ScrollableAdapter.FilterOption {
-                override fun onPositionReached(position: Int) {
+        if (!ListScrollHelper.isScrollWrapDisabled(this)){
+            catsAdapter.selectedFilter = object : FocusableViewHolder.FilterOption {
+                override fun onFocused(position: Int) {
                     // When the helper reports this position as first visible, the selection jumps
                     // back to item 0 and the list scrolls to the top.
                     if (ListScrollHelper.isFirstVisible(listCategories, position)) {
-                        catsAdapter.selectedPosition = 0
+                        catsAdapter.selectPosition(0)
                         listCategories.smoothScrollToPosition(0)
                     }
                 }
-            })
-            channelsAdapter.setSelectedFilter(object : ScrollableAdapter.FilterOption {
-                override fun onPositionReached(position: Int) {
+            }
+            channelsAdapter.selectedFilter = object : FocusableViewHolder.FilterOption {
+                override fun onFocused(position: Int) {
                     if (ListScrollHelper.isFirstVisible(listContent, position)) {
                         channelsAdapter.selectedPosition = 0
                         listContent.smoothScrollToPosition(0)
                     }
                 }
-            })
+            }
         }
     }
 
@@ -163,12 +163,12 @@ class PreviewTVActivity : BasePlayerActivity(R.layout.v3_activity_tv_preview),
     override fun onCategorySelected(pos: Int, category: Category) {
         epgAdapter.setEvents(null)
         selectedCategoryId = category.liveStreamCategoryID
-        channelsAdapter.setChannels(dbHandler.getChannelsByCategory(selectedCategoryId, "live"), selectedCategoryId)
+        channelsAdapter.setChannels(dbHandler.getStreams(selectedCategoryId, "live"), selectedCategoryId)
         // The selection is reset only for a non-empty list. An empty category keeps the previous
         // selectedPosition.
         if (channelsAdapter.itemCount > 0){
             channelsAdapter.selectedPosition = 0
-            listContent.scrollTo(0, 0)
+            listContent.scrollToPosition(0)
         }
     }
 
@@ -177,13 +177,13 @@ class PreviewTVActivity : BasePlayerActivity(R.layout.v3_activity_tv_preview),
         // updatePlayer, so a click before unlocking shows the dialog again.
         fullScreenPending = false
         selectedChannel = channel
-        if (ChannelFilter.isBlocked(channel, catsAdapter.categories)){
+        if (ChannelFilter.isBlocked(channel, catsAdapter.list)){
             val dialog = ChannelBlockedDialog()
-            dialog.setListener(object : ChannelBlockedDialog.OnChannelBlockedListener {
+            dialog.listener = object : ChannelBlockedDialog.OnChannelBlockedListener {
                 override fun onUnlocked() {
                     updatePlayer()
                 }
-            })
+            }
             dialog.show(supportFragmentManager, ChannelBlockedDialog::class.java.simpleName)
         } else updatePlayer()
     }
@@ -194,7 +194,7 @@ class PreviewTVActivity : BasePlayerActivity(R.layout.v3_activity_tv_preview),
         setupFocusOrder()
     }
 
-    override fun showEpgList(epg: MutableList<EpgEvent>) {
+    override fun onEpgLoaded(epg: MutableList<EpgEvent>) {
         // An empty list keeps the cleared title and description from loadEpg.
         if (epg.isEmpty()) return
         epgAdapter.setEvents(epg)
@@ -214,11 +214,11 @@ class PreviewTVActivity : BasePlayerActivity(R.layout.v3_activity_tv_preview),
         if (fullScreenPending) goFullScreen(null)
         else {
             val dialog = ChannelBlockedDialog()
-            dialog.setListener(object : ChannelBlockedDialog.OnChannelBlockedListener {
+            dialog.listener = object : ChannelBlockedDialog.OnChannelBlockedListener {
                 override fun onUnlocked() {
                     updatePlayer()
                 }
-            })
+            }
             dialog.show(supportFragmentManager, ChannelBlockedDialog::class.java.simpleName)
         }
     }
@@ -229,7 +229,7 @@ class PreviewTVActivity : BasePlayerActivity(R.layout.v3_activity_tv_preview),
         desc.text = ""
         channelName.text = channel.name
         Glide.with(this)
-            .load(channel.icon)
+            .load(channel.streamIcon)
             .apply(RequestOptions()
                 .placeholder(R.drawable.app_logo)
                 .error(R.drawable.app_logo))
@@ -260,7 +260,7 @@ class PreviewTVActivity : BasePlayerActivity(R.layout.v3_activity_tv_preview),
 
         // These calls run before super.onCreate(), so the player is set up before the base class's
         // own onCreate work.
-        playerView.setWhat(intent.getStringExtra("what"))
+        playerView.contentType = intent.getStringExtra("what")
         playerView.contentFormat = intent.getStringExtra("contentFormat")
         playerView.enableControls(false)
         super.onCreate(savedInstanceState)
@@ -273,7 +273,7 @@ class PreviewTVActivity : BasePlayerActivity(R.layout.v3_activity_tv_preview),
         listContent.setHasFixedSize(true)
         listContent.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         channelsAdapter = ChannelAdapter(this, this, dbHandler)
-        channelsAdapter.setFocusListener(this)
+        channelsAdapter.focusListener = this
         listContent.adapter = channelsAdapter
 
         listEpg.setHasFixedSize(true)

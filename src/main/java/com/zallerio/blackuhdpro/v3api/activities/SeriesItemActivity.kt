@@ -19,7 +19,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import com.zallerio.blackuhdpro.data.db.DbHandler
-import com.zallerio.blackuhdpro.res.ViewIds
+import com.zallerio.blackuhdpro.R.id as ViewIds
 import com.zallerio.blackuhdpro.v2api.data.db.SeriesDatabase
 import com.zallerio.blackuhdpro.v3api.adapter.SeasonEpisodeAdapter
 import com.zallerio.blackuhdpro.v3api.content.Episode
@@ -78,7 +78,7 @@ class SeriesItemActivity : AppCompatActivity(), SeriesLoader.SeriesLoadCallback,
                 // Only the external player gets the built URL. The built-in player receives the
                 // raw url and format. For a movie, the category position goes under
                 // "selectedCatSeason".
-                val final = StreamUrlBuilder.buildUrl(this, url, "movie", format)
+                val final = StreamUrlBuilder.build(this, url, "movie", format)
 
                 // The built-in player is only started when the stream was not handed off
                 if (!PlayerLauncher.playInMxPlayer(this, final)) {
@@ -106,19 +106,19 @@ class SeriesItemActivity : AppCompatActivity(), SeriesLoader.SeriesLoadCallback,
             Toast.makeText(this, "There's no episodes!", Toast.LENGTH_SHORT).show()
             return
         }
-        // Episodes are keyed by the season's seasonId, not by its position. The list position is
+        // Episodes are keyed by the season's seasonNumber, not by its position. The list position is
         // first mapped through headers.
-        val episode = this.episodes[this.headers[seasonIndex].seasonId]
+        val episode = this.episodes[this.headers[seasonIndex].seasonNumber]
         if (episode != null) {
             val episodeI = episode[episodeIndex]
-            val final = StreamUrlBuilder.buildUrl(this, episodeI.url!!, "series", episodeI.format!!)
+            val final = StreamUrlBuilder.build(this, episodeI.id!!, "series", episodeI.containerExtension!!)
             // For an episode, the season position goes under "selectedCatSeason", and the series
             // id is passed along.
             if (!PlayerLauncher.playInMxPlayer(this, final)) {
                 val intent = Intent(this, ActivityPlayer::class.java)
-                intent.putExtra("contentUrl", episodeI.url)
+                intent.putExtra("contentUrl", episodeI.id)
                 intent.putExtra("what", "series")
-                intent.putExtra("contentFormat", episodeI.format)
+                intent.putExtra("contentFormat", episodeI.containerExtension)
                 intent.putExtra("selectedCatSeason", seasonIndex)
                 intent.putExtra("seriesId", this.contentId)
                 startActivity(intent)
@@ -465,7 +465,7 @@ class SeriesItemActivity : AppCompatActivity(), SeriesLoader.SeriesLoadCallback,
             val categories = if (this.selectedSeason == -1) this.serieDb.getCategories(true) else this.vodDb.getCategories(true)
             val count: Int = categories.size
             for (index in 0 until count) {
-                if (categories[index].categoryId == catId) {
+                if (categories[index].liveStreamCategoryID == catId) {
                     this.selectedSeason = index
                     break
                 }

@@ -12,12 +12,12 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 
-import com.zallerio.blackuhdpro.model.Category
-import com.zallerio.blackuhdpro.model.Channel
-import com.zallerio.blackuhdpro.model.db.DbHandler
-import com.zallerio.blackuhdpro.res.ViewIds
-import com.zallerio.blackuhdpro.v2api.model.SeriesInfo
-import com.zallerio.blackuhdpro.v2api.model.db.SeriesDatabase
+import com.zallerio.blackuhdpro.data.Category
+import com.zallerio.blackuhdpro.data.Channel
+import com.zallerio.blackuhdpro.data.db.DbHandler
+import com.zallerio.blackuhdpro.R.id as ViewIds
+import com.zallerio.blackuhdpro.v2api.data.SeriesInfo
+import com.zallerio.blackuhdpro.v2api.data.db.SeriesDatabase
 import com.zallerio.blackuhdpro.v3api.adapter.ContentActionListener
 import com.zallerio.blackuhdpro.v3api.adapter.ContentChangeListener
 import com.zallerio.blackuhdpro.v3api.adapter.CoverListAdapter
@@ -58,7 +58,7 @@ class VodSeriesListActivity : android.support.v7.app.AppCompatActivity(), Conten
         findViewById<ImageButton>(ViewIds.btnSettings).nextFocusRightId = R.id.btnSettings
         findViewById<ImageButton>(ViewIds.btnSettings).nextFocusUpId = R.id.btnSettings
         findViewById<ImageButton>(ViewIds.btnSettings).nextFocusLeftId = R.id.btnAuxBack
-        findViewById<ImageButton>(ViewIds.btnSettings).nextFocusLeftId = R.id.btnAuxBack
+        findViewById<ImageButton>(ViewIds.btnSettings).nextFocusDownId = R.id.cardCover
 
         // Back button down to the covers
         findViewById<ImageButton>(ViewIds.btnAuxBack).nextFocusDownId = R.id.cardCover
@@ -121,7 +121,7 @@ class VodSeriesListActivity : android.support.v7.app.AppCompatActivity(), Conten
             vodDb!!.getLockingVODCategories(true)
         } else { //Series
             seriesDb = SeriesDatabase(this)
-            val seriesCategories: ArrayList<Category> = seriesDb!!.getLockingSeriesCategories(true)
+            val seriesCategories: ArrayList<Category> = seriesDb!!.getCategories(true)
             // This placeholder fills index 0, so for i >= 2 categories[i-1] starts at the first
             // real series category. With 3 series categories the list holds 4 entries and 5 rows
             // are built.
@@ -156,7 +156,7 @@ class VodSeriesListActivity : android.support.v7.app.AppCompatActivity(), Conten
                 } else {
                     val channels: ArrayList<Channel>
                     val cat: Category = categories[catIndex]
-                    channels = vodDb!!.getAllLiveStreamsByCategory(cat.liveStreamCategoryID, "movie")
+                    channels = vodDb!!.getStreams(cat.liveStreamCategoryID, "movie")
                     VodAdapter(this, channels, this, vodDb!!, catIndex = catIndex)
                 }
             }
@@ -167,7 +167,7 @@ class VodSeriesListActivity : android.support.v7.app.AppCompatActivity(), Conten
                 if (i == 0) {
                     "Favourites"
                 } else {
-                    categories[catIndex].categoryName
+                    categories[catIndex].liveStreamCategoryName
                 }
             } else {
                 if (i == 0) {
@@ -175,7 +175,7 @@ class VodSeriesListActivity : android.support.v7.app.AppCompatActivity(), Conten
                 } else if (i == 1) {
                     "Favourites"
                 } else {
-                    categories[catIndex].categoryName
+                    categories[catIndex].liveStreamCategoryName
                 }
             }
 

@@ -15,9 +15,9 @@ import com.zallerio.blackuhdpro.v3api.adapter.ContentChangeListener
 import com.zallerio.blackuhdpro.v3api.adapter.SeriesAdapter
 import com.zallerio.blackuhdpro.v3api.adapter.VodAdapter
 import com.zallerio.blackuhdpro.v3api.header.TopBar
-import com.zallerio.blackuhdpro.v3api.player.GridSpanHelper
+import com.zallerio.blackuhdpro.v3api.player.GridColumnCalculator
 import com.zallerio.blackuhdpro.v3api.player.scroll.ListScrollHelper
-import com.zallerio.blackuhdpro.v3api.player.scroll.ListScrollSupport
+import com.zallerio.blackuhdpro.v3api.player.scroll.FocusableViewHolder
 import com.br.cstecp2p.R
 
 class VodSeriesMoreActivity : AppCompatActivity(), ContentActionListener, ContentChangeListener {
@@ -45,7 +45,7 @@ class VodSeriesMoreActivity : AppCompatActivity(), ContentActionListener, Conten
             nextFocusLeftId  = R.id.btnAuxBack
             nextFocusUpId    = R.id.btnAuxBack
             nextFocusDownId  = R.id.list
-            nextFocusRightId = R.id.btn_back_settings
+            nextFocusRightId = R.id.btnSettings
         }
         findViewById<android.widget.ImageButton>(R.id.btnSettings).apply {
             nextFocusRightId = R.id.btnSettings
@@ -71,13 +71,13 @@ class VodSeriesMoreActivity : AppCompatActivity(), ContentActionListener, Conten
 
         if (content is Channel) {
             // For favourite movies the season index is the position of the movie's category in
-            // getVodCategories(true); if no category matches, the index passed in as "selectedCat"
+            // getLockingVODCategories(true); if no category matches, the index passed in as "selectedCat"
             // is kept.
             if (categoryId == "contentFavVod") {
-                val categories = vodDb!!.getVodCategories(true)
+                val categories = vodDb!!.getLockingVODCategories(true)
                 val size = categories.size
                 for (index in 0 until size) {
-                    if (categories[index].categoryId == content.categoryId) {
+                    if (categories[index].liveStreamCategoryID == content.categoryId) {
                         selectedCatIndex = index
                         break
                     }
@@ -110,8 +110,8 @@ class VodSeriesMoreActivity : AppCompatActivity(), ContentActionListener, Conten
         // On small screens no filter listener is attached, so filter selections do not move focus
         // or scroll.
         if (ListScrollHelper.isSmallScreen(this)) return
-        val filterOption = object : ListScrollSupport.FilterOption {
-            override fun onFilterSelected(position: Int) {
+        val filterOption = object : FocusableViewHolder.FilterOption {
+            override fun onFocused(position: Int) {
                 val availablePosition = ListScrollHelper.findAvailableTargetPositon(
                     findViewById(R.id.list), position
                 )
@@ -129,10 +129,10 @@ class VodSeriesMoreActivity : AppCompatActivity(), ContentActionListener, Conten
         else adapterVod!!.setFilterOptionListener(filterOption)
     }
 
-    override fun onContentClick(position: Int, grid: Int, vod: Channel) =
+    override fun onVodClick(position: Int, grid: Int, vod: Channel) =
         openSeriesItem(vod, vod.uniqueId, position)
 
-    override fun onContentClick(position: Int, grid: Int, serie: SeriesInfo) =
+    override fun onSeriesClick(position: Int, grid: Int, serie: SeriesInfo) =
         openSeriesItem(serie, serie.uniqueId, position)
 
     override fun onContentFocus(position: Int, grid: Int, vod: Channel) {}
@@ -142,11 +142,11 @@ class VodSeriesMoreActivity : AppCompatActivity(), ContentActionListener, Conten
      * Only the favourite movie list drops an item when it is removed; in other lists the item
      * stays.
      */
-    override fun onContentRemoved(position: Int, grid: Int, vod: Channel) {
+    override fun onVodRemovedFromFavourites(position: Int, grid: Int, vod: Channel) {
         if (categoryId == "contentFavVod") adapterVod!!.removeItem(position)
     }
 
-    override fun onContentRemoved(position: Int, grid: Int, serie: SeriesInfo) {
+    override fun onSeriesRemovedFromFavourites(position: Int, grid: Int, serie: SeriesInfo) {
         if (categoryId == "contentFavSeries") adapterSeries!!.removeItem(position)
     }
 
@@ -198,7 +198,7 @@ class VodSeriesMoreActivity : AppCompatActivity(), ContentActionListener, Conten
 
         val width = resources.getDimension(R.dimen.mediaContentWidth)
         val list = findViewById<RecyclerView>(R.id.list).also { rv ->
-            rv.layoutManager = GridLayoutManager(this, GridSpanHelper.getSpanCount(resources, windowManager, width))
+            rv.layoutManager = GridLayoutManager(this, GridColumnCalculator.calculateColumns(resources, windowManager, width))
         }
 
         // The three fixed ids choose a whole favourite or all-series list; any other id is a
@@ -224,12 +224,12 @@ class VodSeriesMoreActivity : AppCompatActivity(), ContentActionListener, Conten
             }
         } else if (action == 0) {
             vodDb = DbHandler(this)
-            val vods = vodDb!!.getAllLiveStreasWithCategoryId(categoryId, "movie")
+            val vods = vodDb!!.getStreams(categoryId, "movie")
             adapterVod = VodAdapter(this, vods, this, vodDb!!, true, false, 0)
             list.adapter = adapterVod
         } else {
             seriesDb = SeriesDatabase(this)
-            val series = seriesDb!!.getAllSeriesStreamsWithCategoryId(categoryId)
+            val series = seriesDb!!.getAllSeriesByCategory(categoryId)
             adapterSeries = SeriesAdapter(this, series, this, seriesDb!!, true, false, 0)
             list.adapter = adapterSeries
         }

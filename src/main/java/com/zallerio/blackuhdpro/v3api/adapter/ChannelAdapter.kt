@@ -11,7 +11,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.zallerio.blackuhdpro.data.Channel
 import com.zallerio.blackuhdpro.data.db.DbHandler
-import com.zallerio.blackuhdpro.resources.ViewIds
+import com.zallerio.blackuhdpro.R.id as ViewIds
 import com.zallerio.blackuhdpro.v3api.player.scroll.FocusableViewHolder
 import com.zallerio.blackuhdpro.v3api.player.scroll.FocusableViewHolder.FilterOption
 import com.br.cstecp2p.R
@@ -102,14 +102,14 @@ class ChannelAdapter(
 
         fun bind(channel: Channel) {
             Glide.with(context)
-                    .load(channel.logoUrl())
+                    .load(channel.streamIcon)
                     .apply(RequestOptions()
                             .placeholder(R.drawable.app_logo)
                             .error(R.drawable.app_logo)
                     )
                     .into(icon)
 
-            nameView.text = channel.name()
+            nameView.text = channel.name
 
             background.setOnClickListener {
                 adapterPosition.takeIf {
@@ -117,12 +117,12 @@ class ChannelAdapter(
                 }?.let {
                     // A click on the already focused channel is reported separately
                     if (it == focusedPosition) {
-                        listener.onFocusedChannelClick(channel)
+                        listener.onChannelClicked(channel)
                     } else {
                         // The setter redraws the old and the new focused row.
                         focusedPosition = it
 
-                        listener.onChannelClick(channel)
+                        listener.onChannelSelected(channel)
 
                         background.requestFocus()
                     }

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.zallerio.blackuhdpro.data.Category
-import com.zallerio.blackuhdpro.resources.ViewIds
+import com.zallerio.blackuhdpro.R.id as ViewIds
 import com.zallerio.blackuhdpro.v3api.player.scroll.FocusableViewHolder
 import com.zallerio.blackuhdpro.v3api.player.scroll.FocusableViewHolder.FilterOption
 import com.br.cstecp2p.R
@@ -77,7 +77,7 @@ class ChannelCategoryAdapter(
         private val nameView = view.findViewById<TextView>(ViewIds.contentName)
 
         fun bind(category: Category) {
-            nameView.text = category.name()
+            nameView.text = category.liveStreamCategoryName
 
             nameView.setOnClickListener {
                 // Clicks on the category that is already focused are ignored, so the listener
@@ -88,7 +88,7 @@ class ChannelCategoryAdapter(
                 }?.let {
                     focusPosition(it)
 
-                    listener.onCategoryClick(it, category)
+                    listener.onCategorySelected(it, category)
 
                     nameView.requestFocus()
                 }

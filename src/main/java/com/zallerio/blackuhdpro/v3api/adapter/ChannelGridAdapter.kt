@@ -10,7 +10,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.zallerio.blackuhdpro.data.Channel
 import com.zallerio.blackuhdpro.data.db.DbHandler
-import com.zallerio.blackuhdpro.AppResources.ViewIds
+import com.zallerio.blackuhdpro.R.id as ViewIds
 import com.zallerio.blackuhdpro.v3api.player.scroll.FocusableViewHolder
 import com.br.cstecp2p.R
 import com.bumptech.glide.Glide
@@ -44,11 +44,12 @@ class ChannelGridAdapter(
     }
 
     /**
-     * A null argument is ignored, so it never clears a stored position. With no items, the
-     * position is dropped so no row can match it.
+     * A null argument clears the stored position (the one-shot request has been served). With no
+     * items, the position is dropped so no row can match it.
      */
     fun setFocusedPosition(focusedPosition: Int?) {
         if (focusedPosition == null) {
+            this.focusedPosition = null
             return
         }
         if (itemCount > 0) {
@@ -86,10 +87,10 @@ class ChannelGridAdapter(
         private val nameView: TextView = view.findViewById(ViewIds.contentName)
 
         fun bind(channel: Channel) {
-            Glide.with(context).load(channel.getIcon()).apply(RequestOptions().placeholder(R.drawable.app_logo).error(R.drawable.app_logo)).into(imageView)
-            nameView.text = channel.getName()
+            Glide.with(context).load(channel.streamIcon).apply(RequestOptions().placeholder(R.drawable.app_logo).error(R.drawable.app_logo)).into(imageView)
+            nameView.text = channel.name
             view.setOnClickListener {
-                listener.onChannelClick(channel)
+                listener.onChannelClicked(channel)
                 // Keeps focus on the tapped cell after the listener has handled the click.
                 getRootView().requestFocus()
             }

@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import com.zallerio.blackuhdpro.data.db.DbHandler
-import com.zallerio.blackuhdpro.AppResources.ViewIds
+import com.zallerio.blackuhdpro.R.id as ViewIds
 import com.zallerio.blackuhdpro.v3api.player.scroll.FocusableViewHolder
 import com.br.cstecp2p.R
 import com.bumptech.glide.Glide

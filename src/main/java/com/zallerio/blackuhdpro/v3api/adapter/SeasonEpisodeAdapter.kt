@@ -6,9 +6,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseExpandableListAdapter
 import android.widget.TextView
-import com.zallerio.blackuhdpro.resources.ViewIds
-import com.zallerio.blackuhdpro.v3api.model.Episode
-import com.zallerio.blackuhdpro.v3api.model.Season
+import com.zallerio.blackuhdpro.R.id as ViewIds
+import com.zallerio.blackuhdpro.v3api.content.Episode
+import com.zallerio.blackuhdpro.v3api.content.Season
 import com.br.cstecp2p.R
 
 class SeasonEpisodeAdapter(private val activity: Activity,
@@ -19,7 +19,7 @@ class SeasonEpisodeAdapter(private val activity: Activity,
         val season = headers[groupPosition]
         // Throws if the season's id has no entry in children; getChildrenCount reports 0 for such
         // a season, so the list does not ask for its children.
-        return children[season.id()]!![childPosition]
+        return children[season.seasonNumber]!![childPosition]
     }
 
     override fun getChildId(groupPosition: Int, childPosition: Int) = childPosition.toLong()
@@ -31,7 +31,7 @@ class SeasonEpisodeAdapter(private val activity: Activity,
 
         val title = view.findViewById<TextView>(ViewIds.title)
 
-        title.text = content.title()
+        title.text = content.title
 
         return view
     }
@@ -40,7 +40,7 @@ class SeasonEpisodeAdapter(private val activity: Activity,
         return try {
             // A season id without episodes, or a group position out of range, gives 0 instead of
             // throwing.
-            children[headers[groupPosition].id()]!!.size
+            children[headers[groupPosition].seasonNumber]!!.size
         } catch (e: Exception) {
             0
         }
@@ -65,7 +65,7 @@ class SeasonEpisodeAdapter(private val activity: Activity,
 
         val seasonTitle = view.findViewById<TextView>(ViewIds.seasonTitle)
 
-        seasonTitle.text = season.title()
+        seasonTitle.text = season.name
 
         return view
     }

@@ -2,8 +2,8 @@ package com.zallerio.blackuhdpro.v3api.adapter
 
 import android.content.Context
 import android.view.View
-import com.zallerio.blackuhdpro.v2api.model.SeriesInfo
-import com.zallerio.blackuhdpro.v2api.model.db.SeriesDatabase
+import com.zallerio.blackuhdpro.v2api.data.SeriesInfo
+import com.zallerio.blackuhdpro.v2api.data.db.SeriesDatabase
 import com.zallerio.blackuhdpro.v3api.player.scroll.FocusableViewHolder.FilterOption
 import com.br.cstecp2p.R
 import com.bumptech.glide.Glide
@@ -24,7 +24,7 @@ class SquareCoverViewHolder(private val context: Context,
         any as SeriesInfo
         // The app logo shows while the cover loads and stays if loading fails.
         Glide.with(context)
-                .load(any.coverUrl())
+                .load(any.cover)
                 .apply(RequestOptions()
                         .placeholder(R.drawable.app_logo)
                         .error(R.drawable.app_logo)

@@ -10,7 +10,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.Toast
 import com.zallerio.blackuhdpro.R.id as ViewIds
-import com.zallerio.blackuhdpro.v3api.f.PreferenceHelper
+import com.zallerio.blackuhdpro.v3api.util.PreferenceHelper
 import com.br.cstecp2p.R
 
 class ChannelBlockedDialog : DialogFragment() {

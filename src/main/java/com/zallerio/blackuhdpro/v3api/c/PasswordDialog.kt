@@ -13,7 +13,7 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import com.zallerio.blackuhdpro.R.id as ViewIds
-import com.zallerio.blackuhdpro.v3api.f.PreferenceHelper
+import com.zallerio.blackuhdpro.v3api.util.PreferenceHelper
 import com.br.cstecp2p.R
 
 /**
@@ -112,7 +112,6 @@ class PasswordDialog : DialogFragment() {
 
         cancelButton.setOnClickListener {
             dismiss()
-            listener?.onCancelled()
         }
 
         return AlertDialog.Builder(context).setView(view).create()

@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.zallerio.blackuhdpro.AppResources.ViewIds
+import com.zallerio.blackuhdpro.R.id as ViewIds
 import com.zallerio.blackuhdpro.v3api.activities.ActivitySearchResult
 import com.zallerio.blackuhdpro.v3api.player.FocusAnimator
 import com.zallerio.blackuhdpro.v3api.player.TimeFormatter

@@ -11,12 +11,12 @@ import android.widget.LinearLayout
 import android.widget.Toast
 import com.zallerio.blackuhdpro.data.Category
 import com.zallerio.blackuhdpro.data.db.DbHandler
-import com.zallerio.blackuhdpro.res.ViewIds
+import com.zallerio.blackuhdpro.R.id as ViewIds
 import com.zallerio.blackuhdpro.v2api.data.db.SeriesDatabase
 import com.zallerio.blackuhdpro.v3api.adapter.settings.parental.CategoryAdapter
 import com.zallerio.blackuhdpro.v3api.adapter.settings.parental.TypeAdapter
 import com.zallerio.blackuhdpro.v3api.c.PasswordDialog
-import com.zallerio.blackuhdpro.v3api.prefs.PreferenceHelper
+import com.zallerio.blackuhdpro.v3api.util.PreferenceHelper
 import com.zallerio.blackuhdpro.v3api.header.TopBar
 import com.br.cstecp2p.R
 
@@ -70,7 +70,7 @@ class ParentalControl : AppCompatActivity(), TypeAdapter.TypeSelectListener, Pas
         // The first live category is dropped here, so it is neither listed nor passed to
         // saveCategories when the screen closes.
         liveCategories.removeAt(0)
-        val vodCategories = tvVodDb.getVodCategories(false)
+        val vodCategories = tvVodDb.getLockingVODCategories(false)
         // This order must match pc_type_names, because type position n shows categoryLists[n].
         categoryLists = listOf(
                 liveCategories,
@@ -141,7 +141,7 @@ class ParentalControl : AppCompatActivity(), TypeAdapter.TypeSelectListener, Pas
             // savedPassword is not reassigned here, so on this screen the password checked stays
             // the one given to the dialog.
             if (currentPass == savedPassword && newPass == repeatPass) {
-                PreferenceHelper.save(this, newPass)
+                PreferenceHelper.setPassword(this, newPass)
 
                 findViewById<EditText>(ViewIds.fieldCurrentPassword).text.clear()
                 findViewById<EditText>(ViewIds.fieldNewPassword).text.clear()
@@ -150,7 +150,7 @@ class ParentalControl : AppCompatActivity(), TypeAdapter.TypeSelectListener, Pas
                 // The button shows the success text for 1000 ms, then reverts unless the activity
                 // is finishing.
                 findViewById<Button>(ViewIds.btnUpdatePassword).postDelayed({
-                   val finishing = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) isFinishing && isDestroyed else isFinishing
+                   val finishing = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) isFinishing || isDestroyed else isFinishing
                    if (!finishing) {
                        findViewById<Button>(ViewIds.btnUpdatePassword).setText(R.string.pc_update_password)
                    }
@@ -167,8 +167,8 @@ class ParentalControl : AppCompatActivity(), TypeAdapter.TypeSelectListener, Pas
     private fun verifySaved() {
         if (::savedPassword.isInitialized) {
             val s1 = tvVodDb.saveCategories(categoryLists[0] as ArrayList<Category>)
-            val s2 = tvVodDb.saveVodCategories(categoryLists[1] as ArrayList<Category>)
-            val s3 = seriesDb.saveCategories(categoryLists[2] as ArrayList<Category>)
+            val s2 = tvVodDb.saveVodCategories(categoryLists[2] as ArrayList<Category>)
+            val s3 = seriesDb.saveCategories(categoryLists[1] as ArrayList<Category>)
             // All three saves run before this check, and any single failure gives one shared
             // toast.
             if (!s1 || !s2 || !s3) {

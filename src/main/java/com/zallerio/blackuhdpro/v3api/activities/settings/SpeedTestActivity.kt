@@ -1,17 +1,18 @@
 package com.zallerio.blackuhdpro.v3api.activities.settings
 
-import a.a.b.a.a_2
-import a.a.b.b.c
-import a.a.b.c_2
-import a.a.b.d
 import android.os.AsyncTask
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.view.View
 import android.widget.TextView
-import com.zallerio.blackuhdpro.res.ViewIds
+import com.zallerio.blackuhdpro.R.id as ViewIds
+import com.zallerio.blackuhdpro.v3api.util.PreferenceHelper
 import com.br.cstecp2p.R
 import com.github.ybq.android.spinkit.SpinKitView
+import fr.bmartel.speedtest.SpeedTestReport
+import fr.bmartel.speedtest.SpeedTestSocket
+import fr.bmartel.speedtest.inter.ISpeedTestListener
+import fr.bmartel.speedtest.model.SpeedTestError
 import java.math.BigDecimal
 
 /**
@@ -32,7 +33,7 @@ class SpeedTestActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_speed_test)
-        speedTestTask = SpeedTestTask(downloadListener, uploadListener)
+        speedTestTask = SpeedTestTask(downloadListener, uploadListener, PreferenceHelper.getSpeedTestDownloadUrl(this), PreferenceHelper.getSpeedTestUploadUrl(this))
         speedTestTask?.execute()
     }
 
@@ -66,53 +67,53 @@ class SpeedTestActivity : AppCompatActivity() {
         }
     }
 
-    private inner class DownloadListener : a_2 {
+    private inner class DownloadListener : ISpeedTestListener {
         /**
          * On error, the suffix is appended to whatever progress text is already shown, which
          * finishTest later trims.
          */
-        override fun a(connection: c?, error: String?) {
+        override fun onError(connection: SpeedTestError?, error: String?) {
             runOnUiThread {
                 findViewById<TextView>(ViewIds.resultDownload).text = "${findViewById<TextView>(ViewIds.resultDownload).text}Mbps - Done"
                 finishTest()
             }
         }
 
-        override fun a(report: c_2?) {
+        override fun onCompletion(report: SpeedTestReport?) {
             runOnUiThread {
                 // This text is immediately extended by the next line.
-                findViewById<TextView>(ViewIds.resultDownload).text = formatMbps(report!!.a())
+                findViewById<TextView>(ViewIds.resultDownload).text = formatMbps(report!!.transferRateBit)
                 findViewById<TextView>(ViewIds.resultDownload).text = "${findViewById<TextView>(ViewIds.resultDownload).text}Mbps - Done"
                 finishTest()
             }
         }
 
-        override fun a(speed: Float, report: c_2?) {
+        override fun onProgress(speed: Float, report: SpeedTestReport?) {
             runOnUiThread {
-                findViewById<TextView>(ViewIds.resultDownload).text = "${formatMbps(report!!.a())}Mbps"
+                findViewById<TextView>(ViewIds.resultDownload).text = "${formatMbps(report!!.transferRateBit)}Mbps"
             }
         }
     }
 
-    private inner class UploadListener : a_2 {
-        override fun a(connection: c?, error: String?) {
+    private inner class UploadListener : ISpeedTestListener {
+        override fun onError(connection: SpeedTestError?, error: String?) {
             runOnUiThread {
                 findViewById<TextView>(ViewIds.resultUpload).text = "${findViewById<TextView>(ViewIds.resultUpload).text}Mbps - Done"
                 finishTest()
             }
         }
 
-        override fun a(report: c_2?) {
+        override fun onCompletion(report: SpeedTestReport?) {
             runOnUiThread {
-                findViewById<TextView>(ViewIds.resultUpload).text = formatMbps(report!!.a())
+                findViewById<TextView>(ViewIds.resultUpload).text = formatMbps(report!!.transferRateBit)
                 findViewById<TextView>(ViewIds.resultUpload).text = "${findViewById<TextView>(ViewIds.resultUpload).text}Mbps - Done"
                 finishTest()
             }
         }
 
-        override fun a(speed: Float, report: c_2?) {
+        override fun onProgress(speed: Float, report: SpeedTestReport?) {
             runOnUiThread {
-                findViewById<TextView>(ViewIds.resultUpload).text = "${formatMbps(report!!.a())}Mbps"
+                findViewById<TextView>(ViewIds.resultUpload).text = "${formatMbps(report!!.transferRateBit)}Mbps"
             }
         }
     }
@@ -128,16 +129,17 @@ class SpeedTestActivity : AppCompatActivity() {
         super.onPause()
     }
 
-    private class SpeedTestTask(private val downloadListener: a_2, private val uploadListener: a_2) : AsyncTask<Void, Void, Void>() {
+    private class SpeedTestTask(private val downloadListener: ISpeedTestListener, private val uploadListener: ISpeedTestListener,
+                                private val downloadUrl: String, private val uploadUrl: String) : AsyncTask<Void, Void, Void>() {
         override fun doInBackground(vararg params: Void?): Void? {
-            // Each test uses its own d instance bound to its own listener.
-            d().run {
-                a(downloadListener)
-                a("http://ipv4.ikoula.testdebit.info/1M.iso")
+            // Each test uses its own SpeedTestSocket bound to its own listener.
+            SpeedTestSocket().run {
+                addSpeedTestListener(downloadListener)
+                startDownload(downloadUrl)
             }
-            d().run {
-                a(uploadListener)
-                a("http://ipv4.ikoula.testdebit.info/", 1000000)
+            SpeedTestSocket().run {
+                addSpeedTestListener(uploadListener)
+                startUpload(uploadUrl, 1000000)
             }
             return null
         }

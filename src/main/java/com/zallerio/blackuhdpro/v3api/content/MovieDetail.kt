@@ -1,0 +1,3 @@
+package com.zallerio.blackuhdpro.v3api.content
+
+class MovieDetail(val movieInfo: MovieInfo?, val streamInfo: StreamInfo?)
