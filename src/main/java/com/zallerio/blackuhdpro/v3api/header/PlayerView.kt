@@ -74,7 +74,6 @@ class PlayerView {
         container.findViewById<View>(R.id.exo_rew).setOnClickListener { rewind() }
         playPauseButton?.setOnClickListener { togglePlayPause() }
         container.findViewById<View>(R.id.exo_ffwd).setOnClickListener { fastForward() }
-        if (!controlsEnabled) controller?.visibility = View.GONE
 
         surface?.holder?.addCallback(object : SurfaceHolder.Callback {
             override fun surfaceCreated(holder: SurfaceHolder) {
@@ -148,8 +147,8 @@ class PlayerView {
 
     /** With false (the preview) the controller never shows. */
     fun enableControls(enabled: Boolean) {
+        if (!enabled) hideController()
         controlsEnabled = enabled
-        if (!enabled) controller?.visibility = View.GONE
     }
 
     fun setControllerListener(listener: PlayerViewListener) {

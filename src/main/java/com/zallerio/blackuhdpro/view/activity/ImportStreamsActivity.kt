@@ -49,13 +49,13 @@ class ImportStreamsActivity : AppCompatActivity() {
         val justExit = intent.getBooleanExtra("justExit", false)
         val withEpg = intent.getBooleanExtra("doImportEpgToo", false)
         Thread {
-            val error = import(withEpg)
+            val error = importAll(withEpg)
             runOnUiThread { onImportEnded(error, justExit) }
         }.start()
     }
 
     /** Gives the message of the failure, or null when the lists were replaced. */
-    private fun import(withEpg: Boolean): Int? {
+    private fun importAll(withEpg: Boolean): Int? {
         if (PreferenceHelper.getServer(this).isNullOrEmpty() || PreferenceHelper.getUsername(this).isNullOrEmpty()) {
             return R.string.import_no_account
         }

@@ -46,10 +46,10 @@ class ActivityPlayerTest {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(100000, 0) }
         ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
         PreferenceHelper.saveAccount(context, address, "demo", "secret")
-        DbHandler(context).replaceContent("live", listOf(Category("1", "News"), Category("2", "Sports", 1)), listOf(
+        db { it.replaceContent("live", listOf(Category("1", "News"), Category("2", "Sports", 1)), listOf(
             Channel("101", "News One", null, "ts", 1, 0, "news.one", null, "1"),
             Channel("102", "News Two", null, "ts", 2, 0, "news.two", null, "1"),
-            Channel("103", "Sport One", null, "ts", 3, 0, "sport.one", null, "2", favourite = 1)))
+            Channel("103", "Sport One", null, "ts", 3, 0, "sport.one", null, "2", favourite = 1))) }
     }
 
     @After
@@ -74,6 +74,8 @@ class ActivityPlayerTest {
         address = PanelServer().also { server = it }.start()
         PreferenceHelper.saveAccount(context, address, "demo", "secret")
     }
+
+    private fun db(change: (DbHandler) -> Unit) = DbHandler(context).let { change(it); it.close() }
 
     private fun played() = shadowOf(players.last()).dataSource
 
@@ -113,16 +115,16 @@ class ActivityPlayerTest {
         assertEquals(url("live/demo/secret/102.ts"), played())
         key(activity, KeyEvent.KEYCODE_DPAD_UP)
         assertEquals(url("live/demo/secret/101.ts"), played())
-        key(activity, KeyEvent.KEYCODE_DPAD_DOWN)
-        list(activity).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        assertEquals(url("live/demo/secret/101.ts"), played())
+        key(activity, KeyEvent.KEYCODE_DPAD_CENTER)
+        list(activity).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertEquals(url("live/demo/secret/102.ts"), played())
 
         activity.findViewById<View>(R.id.btnArrowLeft).performClick()
         assertEquals("Favourites", text(activity, R.id.cTitle))
         shadowOf(Looper.getMainLooper()).idle()
         list(activity).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(url("live/demo/secret/101.ts"), played())
+        assertEquals(url("live/demo/secret/102.ts"), played())
         val dialog = (activity.supportFragmentManager.findFragmentByTag("ChannelBlockedDialog") as DialogFragment).dialog!!
         dialog.findViewById<EditText>(R.id.password).setText("1234")
         dialog.findViewById<Button>(R.id.action).performClick()
@@ -132,9 +134,9 @@ class ActivityPlayerTest {
     @Test
     fun theInfoBoxShowsTheCurrentGuideEntry() {
         val now = System.currentTimeMillis()
-        DbHandler(context).replaceEpg(listOf(
+        db { it.replaceEpg(listOf(
             EpgEvent("news.two", "Earlier", "Done.", Date(now - 7200000), Date(now - 3600000)),
-            EpgEvent("news.two", "World Report", "Reports from abroad.", Date(now - 600000), Date(now + 600000))))
+            EpgEvent("news.two", "World Report", "Reports from abroad.", Date(now - 600000), Date(now + 600000)))) }
         val activity = live("102")
         key(activity, KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals("World Report", text(activity, R.id.contentName))
@@ -145,9 +147,9 @@ class ActivityPlayerTest {
     @Test
     fun aMoviePlaysAndShowsItsPlot() {
         panel()
-        DbHandler(context).replaceContent("movie", listOf(Category("10", "Action")), listOf(
+        db { it.replaceContent("movie", listOf(Category("10", "Action")), listOf(
             Channel("201", "Fast Road", null, "mp4", 1, 0, null, null, "10"),
-            Channel("202", "Night Chase", null, "mkv", 2, 0, null, null, "10")))
+            Channel("202", "Night Chase", null, "mkv", 2, 0, null, null, "10"))) }
         val activity = launch("what" to "movie", "contentUrl" to "201", "contentFormat" to "mp4").get()
         waitFor { text(activity, R.id.contentDesc).isNotEmpty() }
         assertEquals("A driver crosses the country in one night.", text(activity, R.id.contentDesc))

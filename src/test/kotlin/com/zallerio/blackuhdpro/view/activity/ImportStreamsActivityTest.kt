@@ -57,22 +57,25 @@ class ImportStreamsActivityTest {
         assertEquals(listOf("Fast Road", "Night Chase"), db.getStreams("10", "movie").map { it.name }.sorted())
         val now = Date()
         assertEquals("News Hour", db.getEpg("news.one").single { !it.start.after(now) && it.end.after(now) }.title)
+        db.close()
         val seriesDb = SeriesDatabase(context)
         assertEquals(listOf("20", "21"), seriesDb.getCategories(false).map { it.liveStreamCategoryID })
         assertEquals(listOf("Harbour Town", "Old Mill"), seriesDb.getAllSeriesByCategory("20").map { it.name }.sorted())
+        seriesDb.close()
         assertEquals(listOf("ts", "m3u8"), PreferenceHelper.getOutputFormats(context))
     }
 
     @Test
     fun refusedLoginKeepsTheOldLists() {
-        DbHandler(context).replaceContent("live", listOf(Category("9", "Old")),
-            listOf(Channel("900", "Old One", null, "ts", 1, 0, null, null, "9")))
+        val db = DbHandler(context)
+        db.replaceContent("live", listOf(Category("9", "Old")), listOf(Channel("900", "Old One", null, "ts", 1, 0, null, null, "9")))
         PreferenceHelper.saveAccount(context, server.start(), "demo", "wrong")
         val activity = runImport()
 
         assertEquals(context.getString(R.string.import_login_refused), ShadowToast.getTextOfLatestToast())
         assertFalse(activity.isFinishing)
-        assertEquals(listOf("Old One"), DbHandler(context).getStreams("9", "live").map { it.name })
+        assertEquals(listOf("Old One"), db.getStreams("9", "live").map { it.name })
+        db.close()
     }
 
     @Test

@@ -101,6 +101,12 @@ class ParentalControlTest {
         assertEquals(listOf("6"), db.getLockingVODCategories(true).map { it.liveStreamCategoryID })
     }
 
+    private fun update(current: String) {
+        mapOf(ViewIds.fieldCurrentPassword to current, ViewIds.fieldNewPassword to "5678", ViewIds.fieldRepeatPassword to "5678")
+            .forEach { (field, text) -> screen.findViewById<EditText>(field).setText(text) }
+        screen.findViewById<Button>(ViewIds.btnUpdatePassword).performClick()
+    }
+
     @Test
     fun changesThePasswordRefusingAWrongCurrentOne() {
         PreferenceHelper.setPassword(context, "1234")
@@ -108,14 +114,10 @@ class ParentalControlTest {
         enter("1234")
         row(ViewIds.listTypes, 3).performClick()
         assertEquals(View.VISIBLE, screen.findViewById<View>(ViewIds.layoutPasswordUpdate).visibility)
-        for (current in listOf("0000", "1234")) {
-            for ((field, text) in listOf(ViewIds.fieldCurrentPassword to current, ViewIds.fieldNewPassword to "5678", ViewIds.fieldRepeatPassword to "5678")) {
-                screen.findViewById<EditText>(field).setText(text)
-            }
-            screen.findViewById<Button>(ViewIds.btnUpdatePassword).performClick()
-            if (current == "0000") assertEquals("1234", PreferenceHelper.getPassword(context))
-        }
+        update("0000")
         toast(R.string.pc_password_update_error)
+        assertEquals("1234", PreferenceHelper.getPassword(context))
+        update("1234")
         assertEquals("5678", PreferenceHelper.getPassword(context))
     }
 }
