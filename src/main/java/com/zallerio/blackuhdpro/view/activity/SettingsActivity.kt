@@ -68,10 +68,7 @@ class SettingsActivity : AppCompatActivity() {
         fieldServer.requestFocus()
     }
 
-    /**
-     * Refuses an empty server address or user name and then keeps nothing. A changed account starts an
-     * import, since the stored lists belong to the former one.
-     */
+    /** Refuses an empty server address or user name and then keeps nothing. */
     private fun save() {
         var server = fieldServer.text.toString().trim().trimEnd('/')
         val username = fieldUsername.text.toString().trim()
@@ -82,8 +79,6 @@ class SettingsActivity : AppCompatActivity() {
         }
         if (!server.contains("://")) server = "http://$server"
         fieldServer.setText(server)
-        val changed = server != PreferenceHelper.getServer(this) || username != PreferenceHelper.getUsername(this) ||
-            password != PreferenceHelper.getAccountPassword(this)
         PreferenceHelper.saveAccount(this, server, username, password)
 
         // A blank address keeps the one saved before.
@@ -94,11 +89,5 @@ class SettingsActivity : AppCompatActivity() {
         fieldSpeedUpload.setText(upload)
 
         Toast.makeText(this, R.string.settings_saved, Toast.LENGTH_SHORT).show()
-        if (changed) {
-            startActivity(Intent(this, ImportStreamsActivity::class.java).apply {
-                putExtra("justExit", true)
-                putExtra("doImportEpgToo", true)
-            })
-        }
     }
 }

@@ -12,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,7 +47,5 @@ class SettingsActivityTest {
         val players = activity.getSharedPreferences("selectedPlayer", Context.MODE_PRIVATE)
         assertEquals(activity.getString(R.string.mx_player), players.getString("selectedPlayer", null))
         assertEquals("hh", PreferenceHelper.getTimeFormat(activity))
-        // A new account is imported at once.
-        assertEquals(ImportStreamsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 }
