@@ -76,7 +76,10 @@ internal fun JSONObject.text(key: String): String? = if (isNull(key)) null else 
 /** A non-empty object under key; panels send an empty array or object when they have none. */
 internal fun JSONObject.optObject(key: String): JSONObject? = optJSONObject(key)?.takeIf { it.length() > 0 }
 
-/** The "info" object of get_vod_info and get_series_info; imageKey names its picture field. */
+/**
+ * The "info" object of get_vod_info and get_series_info; imageKey names its picture field. Panels
+ * give the trailer as a YouTube video id, which becomes its watch address.
+ */
 internal fun JSONObject.toInfo(imageKey: String, defaultTitle: String?) = MovieInfo(text(imageKey), text("name") ?: defaultTitle,
     text("director"), text("genre"), text("cast"), text("releasedate"), text("rating")?.toFloatOrNull(), text("plot"),
-    text("youtube_trailer"))
+    text("youtube_trailer")?.let { if (it.contains("://")) it else "https://www.youtube.com/watch?v=$it" })

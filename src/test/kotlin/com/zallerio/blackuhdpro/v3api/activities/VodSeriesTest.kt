@@ -101,7 +101,7 @@ class VodSeriesTest {
         assertEquals("$server/movie/demo/secret/201.mp4", next(d).dataString)
         d.findViewById<View>(R.id.layoutBtnTrailer).performClick()
         val trailer = next(d)
-        assertEquals(Intent.ACTION_VIEW to "abc123", trailer.action to trailer.dataString)
+        assertEquals(Intent.ACTION_VIEW to "https://www.youtube.com/watch?v=abc123", trailer.action to trailer.dataString)
     }
 
     @Test fun openASeriesAndPlayAnEpisode() {
