@@ -34,6 +34,9 @@ class EpgAdapter(private val context: Context, private val epgListener: EpgListe
     /** The programme on now is drawn activated; -1 when none is. */
     private var currentPosition = -1
 
+    /** The rows' time format, read with each new guide. */
+    private lateinit var timeFormat: SimpleDateFormat
+
     fun setListener(listener: EpgAdapterListener) {
         this.listener = listener
     }
@@ -41,6 +44,7 @@ class EpgAdapter(private val context: Context, private val epgListener: EpgListe
     /** Null clears the guide. */
     fun setEvents(events: MutableList<EpgEvent>?) {
         this.events = events ?: ArrayList()
+        timeFormat = SimpleDateFormat(PreferenceHelper.getTimeFormat(context) + ":mm", Locale.getDefault())
         currentPosition = events?.let { EpgHelper.findCurrentIndex(context, it) } ?: -1
         selectedPosition = maxOf(currentPosition, 0)
         notifyDataSetChanged()
@@ -60,8 +64,7 @@ class EpgAdapter(private val context: Context, private val epgListener: EpgListe
         private val titleView: TextView = view.findViewById(ViewIds.epgName)
 
         fun bind(event: EpgEvent, onNow: Boolean) {
-            val format = SimpleDateFormat(PreferenceHelper.getTimeFormat(context) + ":mm", Locale.getDefault())
-            timeView.text = "${format.format(event.start)} - ${format.format(event.end)}"
+            timeView.text = "${timeFormat.format(event.start)} - ${timeFormat.format(event.end)}"
             titleView.text = event.title ?: ""
             itemView.isActivated = onNow
             itemView.setOnFocusChangeListener { _, hasFocus ->
