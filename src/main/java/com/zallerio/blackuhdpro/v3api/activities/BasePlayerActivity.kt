@@ -126,6 +126,10 @@ abstract class BasePlayerActivity(private val mLayout: Int) : AppCompatActivity(
                 onPlayerItemSelectedChannel(playerContent)
                 return
             }
+        } else if (playerView.contentUrl != playerContent.streamId) {
+            // A row marked selected without playing (another category or season) plays it.
+            onPlayerContentSelected(position, playerContent)
+            return
         }
         playerView.replay()
     }

@@ -162,6 +162,21 @@ class ActivityPlayerTest {
     }
 
     @Test
+    fun theFirstRowOfAnotherCategoryPlaysThatMovie() {
+        panel()
+        db { it.replaceContent("movie", listOf(Category("10", "Action"), Category("11", "Comedy")), listOf(
+            Channel("201", "Fast Road", null, "mp4", 1, 0, null, null, "10"),
+            Channel("203", "Happy Days", null, "mp4", 3, 0, null, null, "11"))) }
+        val activity = launch("what" to "movie", "contentUrl" to "201", "contentFormat" to "mp4").get()
+        key(activity, KeyEvent.KEYCODE_DPAD_CENTER)
+        activity.findViewById<View>(R.id.btnArrowRight).performClick()
+        assertEquals("Comedy", text(activity, R.id.cTitle))
+        shadowOf(Looper.getMainLooper()).idle()
+        list(activity).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertEquals(url("movie/demo/secret/203.mp4"), played())
+    }
+
+    @Test
     fun aSeriesPlaysTheChosenEpisodeWithItsSeasonInTheHeader() {
         panel()
         val activity = launch("what" to "series", "contentUrl" to "3021", "contentFormat" to "mkv",
