@@ -51,8 +51,8 @@ class SeriesItemActivity : AppCompatActivity(), SeriesLoader.SeriesLoadCallback,
     private var seriesLoader: SeriesLoader? = null
     private var seriesDetail: SeriesDetail? = null
     private lateinit var seriesInfo: SeriesInfo
-    private lateinit var headers: List<Season>
-    private lateinit var episodes: HashMap<Int, List<Episode>>
+    private var headers: List<Season> = emptyList()
+    private var episodes: HashMap<Int, List<Episode>> = HashMap()
 
     private var movieLoader: MovieLoader? = null
     private lateinit var movie: MovieInfo
@@ -109,7 +109,7 @@ class SeriesItemActivity : AppCompatActivity(), SeriesLoader.SeriesLoadCallback,
         // Episodes are keyed by the season's seasonNumber, not by its position. The list position is
         // first mapped through headers.
         val episode = this.episodes[this.headers[seasonIndex].seasonNumber]
-        if (episode != null) {
+        if (episode != null && episodeIndex < episode.size) {
             val episodeI = episode[episodeIndex]
             val final = StreamUrlBuilder.build(this, episodeI.id!!, "series", episodeI.containerExtension!!)
             // For an episode, the season position goes under "selectedCatSeason", and the series
@@ -199,8 +199,8 @@ class SeriesItemActivity : AppCompatActivity(), SeriesLoader.SeriesLoadCallback,
             val relativeLayout = findViewById<RelativeLayout>(ViewIds.layoutBtnTrailer)
             relativeLayout.visibility = View.GONE
         }
-        // Without an episode map, episodes is never assigned. Hiding Play keeps onPlayClick away
-        // from playEpisode, and the season list is wired only when the map exists.
+        // Without an episode map, episodes stays empty. Play is hidden, and the season list is
+        // wired only when the map exists.
         if (map == null) {
             val relativeLayout = findViewById<RelativeLayout>(ViewIds.layoutBtnPlay)
             relativeLayout.visibility = View.INVISIBLE
@@ -336,11 +336,13 @@ class SeriesItemActivity : AppCompatActivity(), SeriesLoader.SeriesLoadCallback,
                 bindSeriesDetail(detail)
             }
 
-            // Seasons and episodes are checked on detail directly, so the list is handled even
-            // when seriesInfo was missing and nothing was bound.
+            // Seasons and episodes are checked on detail directly, so the list and the episodes
+            // that playEpisode reads are set even when seriesInfo was missing and nothing was bound.
             val seasons = detail.seasons
             val episodes = detail.episodes
             if (seasons != null && episodes != null) {
+                this.headers = seasons
+                this.episodes = episodes
                 val adapter = SeasonEpisodeAdapter(this@SeriesItemActivity, seasons, episodes)
                 findViewById<ExpandableListView>(ViewIds.listSeasons).setAdapter(adapter)
                 // Returning true marks the child click as handled.
@@ -514,7 +516,8 @@ class SeriesItemActivity : AppCompatActivity(), SeriesLoader.SeriesLoadCallback,
     }
 
     fun onTrailerClick(view: View) {
-        val trailer: String? = if (this.isSeries) this.seriesInfo.trailer else this.movie.trailer
+        // Without a loaded info object nothing was bound, and the trailer counts as missing.
+        val trailer: String? = if (this.isSeries) this.seriesDetail?.seriesInfo?.trailer else if (::movie.isInitialized) this.movie.trailer else null
         if (trailer == null) {
             Toast.makeText(this, "Trailer not available.", Toast.LENGTH_SHORT).show()
         } else {

@@ -16,6 +16,9 @@ import com.zallerio.blackuhdpro.data.db.DbHandler
 import com.zallerio.blackuhdpro.stubs.PanelServer
 import com.zallerio.blackuhdpro.v2api.data.SeriesInfo
 import com.zallerio.blackuhdpro.v2api.data.db.SeriesDatabase
+import com.zallerio.blackuhdpro.v3api.content.Episode
+import com.zallerio.blackuhdpro.v3api.content.Season
+import com.zallerio.blackuhdpro.v3api.content.SeriesDetail
 import com.zallerio.blackuhdpro.v3api.util.PreferenceHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -121,6 +124,26 @@ class VodSeriesTest {
         cover(row(a, 0), 1).performClick()
         detail(next(a)).findViewById<View>(R.id.layoutBtnPlay).performClick()
         assertEquals("There's no episodes!", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test fun detailsWithoutInfoSayWhatIsMissingAndStillPlayTheListedEpisodes() {
+        fun toast() = ShadowToast.getTextOfLatestToast()
+        val movie = detail(Intent(ctx, SeriesItemActivity::class.java).putExtra("what", "vod").putExtra("seriesId", "299"))
+        movie.findViewById<View>(R.id.layoutBtnTrailer).performClick()
+        assertEquals("Trailer not available.", toast())
+        val d = detail(Intent(ctx, SeriesItemActivity::class.java).putExtra("what", "anyList").putExtra("seriesId", "399"))
+        d.findViewById<View>(R.id.layoutBtnTrailer).performClick()
+        assertEquals("Trailer not available.", toast())
+        d.findViewById<View>(R.id.layoutBtnPlay).performClick()
+        assertEquals("There's no episodes!", toast())
+        d.onSeriesLoaded(SeriesDetail(null, listOf(Season(1, "Season 1", null, null), Season(2, "Season 2", null, null)),
+            hashMapOf(1 to emptyList(), 2 to listOf(Episode("3021", "Return", "mkv")))))
+        d.findViewById<View>(R.id.layoutBtnPlay).performClick()
+        assertEquals("The first episode it's not available.", toast())
+        val seasons = d.findViewById<ExpandableListView>(R.id.listSeasons)
+        seasons.expandGroup(1)
+        seasons.performItemClick(null, 2, 0) // season 1 is open and empty, season 2: Return
+        assertEquals("3021", next(d).getStringExtra("contentUrl"))
     }
 
     @Test fun addAndDeleteTheFavouriteOnTheDetailAndSeeRowsAndGridFollow() {
