@@ -161,8 +161,9 @@ class PlayerChannelAdapter(private val context: Context,
 
         fun bind(content: PlayerContent) {
             attachFocus(background)
-            // A null icon hides the image instead of loading a placeholder.
+            // A null icon hides the image instead of loading a placeholder; a reused row shows it again.
             if (content.icon != null) {
+                imageView.visibility = View.VISIBLE
                 Glide.with(context).load(content.icon).apply(RequestOptions().placeholder(R.drawable.app_logo).error(R.drawable.app_logo)).into(imageView)
             } else {
                 imageView.visibility = View.INVISIBLE
@@ -198,10 +199,11 @@ class PlayerChannelAdapter(private val context: Context,
                 if (returns[0] as Boolean) {
                     contents[position].channel!!.setFavourite(returns[2] as Int)
                     // In the "fav" category an unfavourited row is removed from the list, and no
-                    // toast is shown.
+                    // toast is shown. The selection follows its row, and is dropped with it.
                     if (categoryId == "fav" && returns[2] as Int == 0) {
                         contents.removeAt(position)
                         notifyItemRemoved(position)
+                        if (position < selectedPosition) selectedPosition-- else if (position == selectedPosition) selectedPosition = -1
                         return@setOnLongClickListener true
                     }
                     Toast.makeText(background.context, returns[1] as String, Toast.LENGTH_SHORT).show()

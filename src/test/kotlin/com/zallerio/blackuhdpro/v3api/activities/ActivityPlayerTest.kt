@@ -132,6 +132,19 @@ class ActivityPlayerTest {
     }
 
     @Test
+    fun aRowShownAgainForAChannelWithAnIconShowsTheIcon() {
+        db { it.replaceContent("live", listOf(Category("1", "News"), Category("4", "Sports")), listOf(
+            Channel("101", "News One", null, "ts", 1, 0, null, null, "1"),
+            Channel("104", "Sport Two", "$address/sport.png", "ts", 3, 0, null, null, "4"))) }
+        val activity = live()
+        key(activity, KeyEvent.KEYCODE_DPAD_CENTER)
+        activity.findViewById<View>(R.id.btnArrowRight).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Sports", text(activity, R.id.cTitle))
+        assertEquals(View.VISIBLE, list(activity).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.channelImage).visibility)
+    }
+
+    @Test
     fun theInfoBoxShowsTheCurrentGuideEntry() {
         val now = System.currentTimeMillis()
         db { it.replaceEpg(listOf(
