@@ -146,10 +146,12 @@ class ChannelAdapter(
                 if (res[0] as Boolean) {
                     channels[pos].setFavourite(res[2] as Int)
                     // In the "fav" category an unfavourited channel leaves the list at once,
-                    // without a toast; elsewhere the toast confirms the change.
+                    // without a toast; elsewhere the toast confirms the change. The focused
+                    // position follows its channel, and is dropped with it.
                     if (catId == "fav" && res[2] as Int == 0) {
                         channels.removeAt(pos)
                         notifyItemRemoved(pos)
+                        if (pos < focusedPosition) focusedPosition -= 1 else if (pos == focusedPosition) focusedPosition = -1
                     } else {
                         Toast.makeText(background.context, res[1] as String, Toast.LENGTH_SHORT)
                                 .show()

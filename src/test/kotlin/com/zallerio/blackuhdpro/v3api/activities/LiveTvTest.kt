@@ -152,6 +152,19 @@ class LiveTvTest {
     }
 
     @Test
+    fun unfavouritingARowAboveTheChosenChannelKeepsThatChannelChosen() {
+        db.setFavourite(uniqueId("1", "News One"), true)
+        db.setFavourite(uniqueId("1", "News Two"), true)
+        val activity = preview().get()
+        click(row(activity, R.id.listCategories, 0))
+        click(row(activity, R.id.listContent, 1))
+        row(activity, R.id.listContent, 0).performLongClick()
+        assertEquals(listOf("News Two"), names(activity, R.id.listContent))
+        click(row(activity, R.id.listContent, 0))
+        assertEquals("102", started(activity).getStringExtra("contentUrl"))
+    }
+
+    @Test
     fun previewPlaysTheChannelWithItsGuideAndSecondClickGoesFullScreen() {
         val now = System.currentTimeMillis()
         val minute = 60_000L
