@@ -66,7 +66,7 @@ class TopBar(
             searchField.setOnTouchListener { _, event ->
                 if (event.action == MotionEvent.ACTION_UP) {
                     val drawable = searchField.compoundDrawables[2]
-                    if (event.rawX >= searchField.right - drawable.bounds.width()) {
+                    if (event.x >= searchField.width - drawable.bounds.width()) {
                         startSearch(activity)
                         return@setOnTouchListener true
                     }

@@ -1,5 +1,6 @@
 package com.zallerio.blackuhdpro.view.activity
 
+import android.view.MotionEvent
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
@@ -11,12 +12,14 @@ import com.zallerio.blackuhdpro.v3api.activities.VodSeriesListActivity
 import com.zallerio.blackuhdpro.v3api.c.ExitDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,12 +58,22 @@ class HomeActivityTest {
     }
 
     @Test
-    fun searchOpensTheResultScreenWithTheQuery() {
+    @Config(qualifiers = "w960dp-h540dp")
+    fun searchOpensTheResultScreenWithTheQueryFromTheKeyboardOrTheIcon() {
         val field = home.findViewById<EditText>(R.id.fieldSearch)
         field.setText("  Matrix ")
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         val search = shadowOf(home).nextStartedActivity
         assertEquals(ActivitySearchResult::class.java.name, search.component!!.className)
         assertEquals("matrix", search.getStringExtra("searchQuery"))
+
+        val at = IntArray(2).also { field.getLocationInWindow(it) }
+        fun tap(x: Int) = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            home.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, (at[0] + x).toFloat(), (at[1] + field.height / 2).toFloat(), 0))
+        }
+        tap(field.width / 2) // on the text
+        assertNull(shadowOf(home).nextStartedActivity)
+        tap(field.width - 2) // on the icon
+        assertEquals("matrix", shadowOf(home).nextStartedActivity.getStringExtra("searchQuery"))
     }
 }
