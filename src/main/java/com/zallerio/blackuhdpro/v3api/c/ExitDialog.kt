@@ -53,7 +53,9 @@ class ExitDialog : DialogFragment() {
             dismiss()
         }
 
-        return AlertDialog.Builder(context).setView(view).create()
+        // The dialog holds the view, so the fragment never calls onViewCreated: it runs once the
+        // dialog is shown.
+        return AlertDialog.Builder(context).setView(view).create().apply { setOnShowListener { onViewCreated(view, savedInstanceState) } }
     }
 
     override fun onDestroyView() {
