@@ -7,7 +7,7 @@ class Channel(
     val streamId: String,
     val name: String,
     val streamIcon: String?,
-    val contaiinerExtension: String,
+    val containerExtension: String,
     val num: Int?,
     val tvArchive: Int?,
     val epgChannelId: String?,

@@ -93,7 +93,7 @@ class DbHandler(context: Context) : SQLiteOpenHelper(context.applicationContext,
                     put("stream_id", stream.streamId)
                     put("name", stream.name)
                     put("stream_icon", stream.streamIcon)
-                    put("container_extension", stream.contaiinerExtension)
+                    put("container_extension", stream.containerExtension)
                     put("num", stream.num)
                     put("tv_archive", stream.tvArchive)
                     put("epg_channel_id", stream.epgChannelId)
