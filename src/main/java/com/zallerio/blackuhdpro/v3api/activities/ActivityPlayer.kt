@@ -233,7 +233,7 @@ class ActivityPlayer : BasePlayerActivity(R.layout.v3_activity_player), ContentL
             }
         } else if (isVod) {
             for (vod in dbHandler.getStreams(listCategoriesVod[position].liveStreamCategoryID, "movie")) {
-                listEps.add(PlayerContent(vod.streamIcon, vod.name, vod.streamId, vod.containerExtension, vod.num?.toInt() ?: -1, vod.tvArchive?.toInt() ?: -1, vod.epgChannelId.toString(), vod.description ?: ""))
+                listEps.add(PlayerContent(vod.streamIcon, vod.name, vod.streamId, vod.containerExtension, vod.num ?: -1, vod.tvArchive ?: -1, vod.epgChannelId.toString(), vod.description ?: ""))
             }
             contentAdapter.setContents(listEps, "")
         } else if (isLive) {
@@ -242,14 +242,14 @@ class ActivityPlayer : BasePlayerActivity(R.layout.v3_activity_player), ContentL
                 // Both live branches read streams for listHeaderChange.selectedIndex. They pass
                 // that category id to setContents along with the list.
                 for (fav in dbHandler.getStreams(listCategoriesChannels[listHeaderChange.selectedIndex].liveStreamCategoryID, "live")) {
-                    listEps.add(PlayerContent(fav.streamIcon, fav.name, fav.streamId, fav.containerExtension, fav.num?.toInt() ?: -1, fav.tvArchive?.toInt() ?: -1, fav.epgChannelId.toString(), fav.description
+                    listEps.add(PlayerContent(fav.streamIcon, fav.name, fav.streamId, fav.containerExtension, fav.num ?: -1, fav.tvArchive ?: -1, fav.epgChannelId.toString(), fav.description
                             ?: "", fav))
                 }
                 contentAdapter.setContents(listEps, listCategoriesChannels[listHeaderChange.selectedIndex].liveStreamCategoryID)
             } else {
                 listEps.clear()
                 for (channel in dbHandler.getStreams(listCategoriesChannels[listHeaderChange.selectedIndex].liveStreamCategoryID, "live")) {
-                    listEps.add(PlayerContent(channel.streamIcon, channel.name, channel.streamId, channel.containerExtension, channel.num?.toInt() ?: -1, channel.tvArchive?.toInt() ?: -1, channel.epgChannelId.toString(), channel.description
+                    listEps.add(PlayerContent(channel.streamIcon, channel.name, channel.streamId, channel.containerExtension, channel.num ?: -1, channel.tvArchive ?: -1, channel.epgChannelId.toString(), channel.description
                             ?: "", channel))
                 }
                 contentAdapter.setContents(listEps, listCategoriesChannels[listHeaderChange.selectedIndex].liveStreamCategoryID)
@@ -393,7 +393,7 @@ class ActivityPlayer : BasePlayerActivity(R.layout.v3_activity_player), ContentL
         // A null index means no event covers the current time. The text fields then keep whatever
         // updateChannelInfo left, which is empty.
         if (index != null && epg.isNotEmpty()) {
-            val entry = epg[index.toInt()]
+            val entry = epg[index]
             val sdfChannelsShow = SimpleDateFormat(timeFormat, Locale.getDefault())
             val ta = sdfChannelsShow.format(entry.start)
             val tb = sdfChannelsShow.format(entry.end)
