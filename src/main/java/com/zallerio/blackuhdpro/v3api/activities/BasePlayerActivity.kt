@@ -144,13 +144,13 @@ abstract class BasePlayerActivity(private val mLayout: Int) : AppCompatActivity(
                 override fun onUnlocked() {
                     // Playback starts only from onUnlocked. If the dialog closes without
                     // unlocking, the current stream keeps playing.
-                    onChanneLoad_permiss(playerContent)
+                    playChannel(playerContent)
                 }
             }
             dialogClass.show(supportFragmentManager, ChannelBlockedDialog::class.java.simpleName)
             return
         }
-        onChanneLoad_permiss(playerContent)
+        playChannel(playerContent)
     }
 
     override fun onPause() {
@@ -209,7 +209,7 @@ abstract class BasePlayerActivity(private val mLayout: Int) : AppCompatActivity(
         }
     }
 
-    private fun onChanneLoad_permiss(playerContent: PlayerContent) {
+    private fun playChannel(playerContent: PlayerContent) {
         updateContent(playerContent)
 
         playerView.contentUrl = playerContent.streamId
