@@ -112,7 +112,7 @@ class VodSeriesMoreActivity : AppCompatActivity(), ContentActionListener, Conten
         if (ListScrollHelper.isSmallScreen(this)) return
         val filterOption = object : FocusableViewHolder.FilterOption {
             override fun onFocused(position: Int) {
-                val availablePosition = ListScrollHelper.findAvailableTargetPositon(
+                val availablePosition = ListScrollHelper.findAvailableTargetPosition(
                     findViewById(R.id.list), position
                 )
                 // Scrolls only when a valid target exists; otherwise focus stays where it is.

@@ -35,7 +35,7 @@ object ListScrollHelper {
      * A focused position the adapter no longer holds (the list shrank under it) gives the last
      * position still there; any other position gives NO_POSITION.
      */
-    fun findAvailableTargetPositon(list: RecyclerView, position: Int): Int {
+    fun findAvailableTargetPosition(list: RecyclerView, position: Int): Int {
         val count = list.adapter?.itemCount ?: 0
         return if (position >= count && count > 0) count - 1 else RecyclerView.NO_POSITION
     }
