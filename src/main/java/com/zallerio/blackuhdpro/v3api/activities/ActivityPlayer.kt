@@ -448,7 +448,6 @@ class ActivityPlayer : BasePlayerActivity(R.layout.v3_activity_player), ContentL
                 (findViewById<TextView>(R.id.contentDesc).text.isNotEmpty())
             }
         } else false }) visibility else View.GONE
-        loading
     }
 
     private fun updateInfoLayout() {
@@ -587,6 +586,4 @@ class ActivityPlayer : BasePlayerActivity(R.layout.v3_activity_player), ContentL
         override fun onFocusChange(view: View, focused: Boolean) {
         }
     }
-
-    companion object
 }

@@ -27,8 +27,6 @@ import com.zallerio.blackuhdpro.v3api.header.TopBar
 import com.br.cstecp2p.R
 
 class VodSeriesListActivity : android.support.v7.app.AppCompatActivity(), ContentActionListener, ContentChangeListener {
-    companion object {
-    }
 
     private var selectedCategory = 0
     private lateinit var logoHelper: TopBar

@@ -255,6 +255,4 @@ class VodSeriesMoreActivity : AppCompatActivity(), ContentActionListener, Conten
         logoView.startClock()
         if (focusedView != null) focusedView!!.requestFocus()
     }
-
-    companion object
 }
