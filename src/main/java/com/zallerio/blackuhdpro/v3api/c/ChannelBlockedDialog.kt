@@ -15,12 +15,7 @@ import com.br.cstecp2p.R
 
 class ChannelBlockedDialog : DialogFragment() {
     var listener: OnChannelBlockedListener? = null
-    private val cachedViews = null as HashMap<Any, Any>?
 
-    fun clearCache() {
-        this.cachedViews?.clear()
-    }
-    
     interface OnChannelBlockedListener {
         fun onUnlocked()
     }
@@ -65,10 +60,5 @@ class ChannelBlockedDialog : DialogFragment() {
         view.findViewById<EditText>(ViewIds.password).requestFocus()
 
         return AlertDialog.Builder(context).setView(view).create()
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        this.clearCache()
     }
 }

@@ -17,11 +17,6 @@ import com.br.cstecp2p.R
 class ExitDialog : DialogFragment() {
 
     private var listener: OnExitListener? = null
-    private val cachedViews = null as HashMap<Any, Any>?
-
-    fun clearCache() {
-        this.cachedViews?.clear()
-    }
 
     interface OnExitListener {
         fun onExitConfirmed()
@@ -56,11 +51,6 @@ class ExitDialog : DialogFragment() {
         // The dialog holds the view, so the fragment never calls onViewCreated: it runs once the
         // dialog is shown.
         return AlertDialog.Builder(context).setView(view).create().apply { setOnShowListener { onViewCreated(view, savedInstanceState) } }
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        this.clearCache()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

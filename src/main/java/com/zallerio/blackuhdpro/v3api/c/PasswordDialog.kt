@@ -30,11 +30,6 @@ class PasswordDialog : DialogFragment() {
      * onCancelled.
      */
     private var password: String? = null
-    private val cachedViews = null as HashMap<Any, Any>?
-
-    fun clearCache() {
-        this.cachedViews?.clear()
-    }
 
     interface OnPasswordListener {
         fun onPasswordSet(password: String)
@@ -116,12 +111,6 @@ class PasswordDialog : DialogFragment() {
 
         return AlertDialog.Builder(context).setView(view).create()
     }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        this.clearCache()
-    }
-
 
     /**
      * This runs on every dismissal, including back press. A dialog closed without a valid entry
