@@ -96,10 +96,10 @@ class ChannelGridAdapter(
             }
             // Toggles the favourite flag; in the favourites category an unfavourited channel is removed
             view.setOnLongClickListener {
-                // adapterPosition is -1 while the holder has no bound position. Returning false
+                // adapterPosition is NO_POSITION while the holder has no bound position. Returning false
                 // leaves the long press unconsumed.
                 val position = adapterPosition
-                if (position == -1) {
+                if (position == RecyclerView.NO_POSITION) {
                     return@setOnLongClickListener false
                 }
                 // Holds the store result, the toast text and the new flag (0 for not favourite, 1
@@ -114,7 +114,7 @@ class ChannelGridAdapter(
                         this@ChannelGridAdapter.notifyItemRemoved(position)
                         return@setOnLongClickListener true
                     }
-                    Toast.makeText(getRootView().context, returns[1] as String, 0).show()
+                    Toast.makeText(getRootView().context, returns[1] as String, Toast.LENGTH_SHORT).show()
                 }
                 true
             }

@@ -174,7 +174,7 @@ class PlayerChannelAdapter(private val context: Context,
             // the selection moves before the listener is told.
             background.setOnClickListener {
                 val position = this.currentPosition()
-                if (position != null && position != -1) {
+                if (position != null && position != RecyclerView.NO_POSITION) {
                     if (position == getSelectedPosition()) {
                         playerContentListener.onPlayerContentSelectedAgain(position, content)
                     } else {
@@ -188,7 +188,7 @@ class PlayerChannelAdapter(private val context: Context,
             background.setOnLongClickListener {
                 val position = adapterPosition
                 // Rows without a channel cannot be favourited, so the press is left unconsumed.
-                if (position == -1 || contents[position].channel == null) {
+                if (position == RecyclerView.NO_POSITION || contents[position].channel == null) {
                     return@setOnLongClickListener false
                 }
                 val channel = contents[position].channel!!
@@ -223,7 +223,7 @@ class PlayerChannelAdapter(private val context: Context,
             // The selected row is activated and takes focus on each bind. Other rows are reset
             // because holders are reused.
             val position = adapterPosition
-            if (position != -1 && position == getSelectedPosition()) {
+            if (position != RecyclerView.NO_POSITION && position == getSelectedPosition()) {
                 background.isActivated = true
                 background.requestFocus()
             } else {
@@ -235,11 +235,11 @@ class PlayerChannelAdapter(private val context: Context,
         }
 
         /**
-         * Maps -1 to null so callers can use a null check.
+         * Maps NO_POSITION to null so callers can use a null check.
          */
         private fun currentPosition(): Int? {
             val position = adapterPosition
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 return null
             }
             return position

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.MotionEvent
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -58,9 +59,8 @@ class TopBar(
         if (!timeSettingsSearch) {
             layoutSettings.visibility = View.GONE
         } else {
-            // 3 is the IME "search" action
             searchField.setOnEditorActionListener { _, actionId, _ ->
-                if (actionId == 3) { startSearch(activity); true } else false
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) { startSearch(activity); true } else false
             }
             // A tap on the right-hand compound drawable starts the search
             searchField.setOnTouchListener { _, event ->
