@@ -67,15 +67,14 @@ class ActivityPlayer : BasePlayerActivity(R.layout.v3_activity_player), ContentL
         // content view is installed.
         setupWindow()
         //.. get intent extras
-        val preIntent = intent
-        fromTvPreview = preIntent.getBooleanExtra("fromTvPreview", false)
-        playerView.singleUrl = preIntent.getStringExtra("singleUrl")
-        playerView.contentUrl = preIntent.getStringExtra("contentUrl")
-        playerView.contentType = preIntent.getStringExtra("what")
-        playerView.contentFormat = preIntent.getStringExtra("contentFormat")
+        fromTvPreview = intent.getBooleanExtra("fromTvPreview", false)
+        playerView.singleUrl = intent.getStringExtra("singleUrl")
+        playerView.contentUrl = intent.getStringExtra("contentUrl")
+        playerView.contentType = intent.getStringExtra("what")
+        playerView.contentFormat = intent.getStringExtra("contentFormat")
         // A "clean" start resumes the last live selection saved by saveLastSelection, as [category
         // index, position].
-        val clean = preIntent.getBooleanExtra("clean", false)
+        val clean = intent.getBooleanExtra("clean", false)
         if (clean) {
             lastValues = PreferenceHelper.getLastValues(this)
             dbHandler = DbHandler(this)
@@ -98,8 +97,8 @@ class ActivityPlayer : BasePlayerActivity(R.layout.v3_activity_player), ContentL
         // prints as "14.05".
         timeFormat = "$userFormat.mm"
 
-        selectedCategoryIndex = preIntent.getIntExtra("selectedCatSeason", 0)
-        seriesId = preIntent.getStringExtra("seriesId")
+        selectedCategoryIndex = intent.getIntExtra("selectedCatSeason", 0)
+        seriesId = intent.getStringExtra("seriesId")
 
         logoView = TopBar(this, playerView.contentType == "live", false)
         logoView.listener = object : TopBar.TopBarListener {

@@ -59,9 +59,8 @@ class ListTVActivity : AppCompatActivity(), CategoryClickListener, ChannelListen
         // expected to hold at least one entry.
         catsAdapter.focusPosition(0)
         catsAdapter.notifyDataSetChanged()
-        val defZero = 0
-        findViewById<RecyclerView>(ViewIds.listCats).scrollToPosition(defZero)
-        onCategorySelected(defZero, catsAdapter.getCategory(defZero))
+        findViewById<RecyclerView>(ViewIds.listCats).scrollToPosition(0)
+        onCategorySelected(0, catsAdapter.getCategory(0))
 
         logoView = TopBar(this)
         logoView.enableRefresh()

@@ -265,8 +265,7 @@ class PreviewTVActivity : BasePlayerActivity(R.layout.v3_activity_tv_preview),
         playerView.enableControls(false)
         super.onCreate(savedInstanceState)
         listCategories.setHasFixedSize(true)
-        val lm = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-        listCategories.layoutManager = lm
+        listCategories.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         catsAdapter = ChannelCategoryAdapter(this, listCategoriesChannels, this)
         listCategories.adapter = catsAdapter
 

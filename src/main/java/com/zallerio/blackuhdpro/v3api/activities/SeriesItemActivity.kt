@@ -145,10 +145,9 @@ class SeriesItemActivity : AppCompatActivity(), SeriesLoader.SeriesLoadCallback,
         this.seriesInfo = detail.seriesInfo!!
         val map = detail.episodes
         this.headers = detail.seasons ?: emptyList()
-        val manager = Glide.with(this)
         // Returning false from both callbacks lets Glide still set the loaded image or its error
         // placeholder on the target.
-        manager.load(this.seriesInfo.image).listener(object : RequestListener<Drawable> {
+        Glide.with(this).load(this.seriesInfo.image).listener(object : RequestListener<Drawable> {
             override fun onResourceReady(drawable: Drawable?, model: Any?, target: Target<Drawable>?, source: DataSource?, isFirstResource: Boolean): Boolean {
                 // The image spinner is hidden on both success and failure. Only the view that
                 // replaces it differs.
@@ -165,45 +164,36 @@ class SeriesItemActivity : AppCompatActivity(), SeriesLoader.SeriesLoadCallback,
 
         // Null fields leave the layout's default text in place.
         if (this.seriesInfo.title != null) {
-            val textView = findViewById<TextView>(ViewIds.textTitle)
-            textView.text = this.seriesInfo.title
+            findViewById<TextView>(ViewIds.textTitle).text = this.seriesInfo.title
         }
         if (this.seriesInfo.directedBy != null) {
-            val textView = findViewById<TextView>(ViewIds.textDirectedBy)
-            textView.text = this.seriesInfo.directedBy
+            findViewById<TextView>(ViewIds.textDirectedBy).text = this.seriesInfo.directedBy
         }
         if (this.seriesInfo.genre != null) {
-            val textView = findViewById<TextView>(ViewIds.textGenre)
-            textView.text = this.seriesInfo.genre
+            findViewById<TextView>(ViewIds.textGenre).text = this.seriesInfo.genre
         }
         if (this.seriesInfo.cast != null) {
-            val textView = findViewById<TextView>(ViewIds.textCast)
-            textView.text = this.seriesInfo.cast
+            findViewById<TextView>(ViewIds.textCast).text = this.seriesInfo.cast
         }
         if (this.seriesInfo.releaseDate != null) {
-            val textView = findViewById<TextView>(ViewIds.textReleaseDate)
-            textView.text = this.seriesInfo.releaseDate
+            findViewById<TextView>(ViewIds.textReleaseDate).text = this.seriesInfo.releaseDate
         }
         val rating = this.seriesInfo.rating
         if (rating != null) {
-            val ratingBar = findViewById<RatingBar>(ViewIds.ratingBar)
-            ratingBar.rating = rating
+            findViewById<RatingBar>(ViewIds.ratingBar).rating = rating
         }
         if (this.seriesInfo.description != null) {
-            val textView = findViewById<TextView>(ViewIds.textDesc)
-            textView.text = this.seriesInfo.description
+            findViewById<TextView>(ViewIds.textDesc).text = this.seriesInfo.description
         }
         // The trailer button is hidden when there is no trailer. The null check in onTrailerClick
         // covers any other path.
         if (this.seriesInfo.trailer == null) {
-            val relativeLayout = findViewById<RelativeLayout>(ViewIds.layoutBtnTrailer)
-            relativeLayout.visibility = View.GONE
+            findViewById<RelativeLayout>(ViewIds.layoutBtnTrailer).visibility = View.GONE
         }
         // Without an episode map, episodes stays empty. Play is hidden, and the season list is
         // wired only when the map exists.
         if (map == null) {
-            val relativeLayout = findViewById<RelativeLayout>(ViewIds.layoutBtnPlay)
-            relativeLayout.visibility = View.INVISIBLE
+            findViewById<RelativeLayout>(ViewIds.layoutBtnPlay).visibility = View.INVISIBLE
         } else {
             this.episodes = map
         }
@@ -212,8 +202,7 @@ class SeriesItemActivity : AppCompatActivity(), SeriesLoader.SeriesLoadCallback,
     private fun bindMovieDetail(detail: MovieDetail) {
         this.movie = detail.movieInfo!!
         this.streamInfo = detail.streamInfo
-        val manager = Glide.with(this)
-        manager.load(this.movie.image).listener(object : RequestListener<Drawable> {
+        Glide.with(this).load(this.movie.image).listener(object : RequestListener<Drawable> {
             override fun onResourceReady(drawable: Drawable?, model: Any?, target: Target<Drawable>?, source: DataSource?, isFirstResource: Boolean): Boolean {
                 findViewById<AVLoadingIndicatorView>(ViewIds.progressImage).visibility = View.GONE
                 findViewById<ImageView>(ViewIds.image).visibility = View.VISIBLE
@@ -227,37 +216,29 @@ class SeriesItemActivity : AppCompatActivity(), SeriesLoader.SeriesLoadCallback,
         }).into(findViewById<ImageView>(ViewIds.image))
 
         if (this.movie.title != null) {
-            val textView = findViewById<TextView>(ViewIds.textTitle)
-            textView.text = this.movie.title
+            findViewById<TextView>(ViewIds.textTitle).text = this.movie.title
         }
         if (this.movie.directedBy != null) {
-            val textView = findViewById<TextView>(ViewIds.textDirectedBy)
-            textView.text = this.movie.directedBy
+            findViewById<TextView>(ViewIds.textDirectedBy).text = this.movie.directedBy
         }
         if (this.movie.genre != null) {
-            val textView = findViewById<TextView>(ViewIds.textGenre)
-            textView.text = this.movie.genre
+            findViewById<TextView>(ViewIds.textGenre).text = this.movie.genre
         }
         if (this.movie.cast != null) {
-            val textView = findViewById<TextView>(ViewIds.textCast)
-            textView.text = this.movie.cast
+            findViewById<TextView>(ViewIds.textCast).text = this.movie.cast
         }
         if (this.movie.releaseDate != null) {
-            val textView = findViewById<TextView>(ViewIds.textReleaseDate)
-            textView.text = this.movie.releaseDate
+            findViewById<TextView>(ViewIds.textReleaseDate).text = this.movie.releaseDate
         }
         val rating = this.movie.rating
         if (rating != null) {
-            val ratingBar = findViewById<RatingBar>(ViewIds.ratingBar)
-            ratingBar.rating = rating
+            findViewById<RatingBar>(ViewIds.ratingBar).rating = rating
         }
         if (this.movie.description != null) {
-            val textView = findViewById<TextView>(ViewIds.textDesc)
-            textView.text = this.movie.description
+            findViewById<TextView>(ViewIds.textDesc).text = this.movie.description
         }
         if (this.movie.trailer == null) {
-            val relativeLayout = findViewById<RelativeLayout>(ViewIds.layoutBtnTrailer)
-            relativeLayout.visibility = View.GONE
+            findViewById<RelativeLayout>(ViewIds.layoutBtnTrailer).visibility = View.GONE
         }
     }
 
@@ -286,8 +267,7 @@ class SeriesItemActivity : AppCompatActivity(), SeriesLoader.SeriesLoadCallback,
         backButton.nextFocusLeftId = R.id.btnAuxBack
         backButton.nextFocusUpId = R.id.btnAuxBack
         backButton.nextFocusRightId = R.id.btnSettings
-        val seasonsList = findViewById<ExpandableListView>(ViewIds.listSeasons)
-        if (seasonsList.visibility == View.VISIBLE) {
+        if (findViewById<ExpandableListView>(ViewIds.listSeasons).visibility == View.VISIBLE) {
             backButton.nextFocusDownId = R.id.listSeasons
             findViewById<ScrollView>(ViewIds.scrollDescInfo).nextFocusLeftId = R.id.listSeasons
             findViewById<ExpandableListView>(ViewIds.listSeasons).nextFocusUpId = R.id.btnAuxBack
@@ -325,10 +305,8 @@ class SeriesItemActivity : AppCompatActivity(), SeriesLoader.SeriesLoadCallback,
 
     override fun onSeriesLoaded(detail: SeriesDetail?) {
         if (detail != null) {
-            val progressCont = findViewById<AVLoadingIndicatorView>(ViewIds.progressCont)
-            progressCont.visibility = View.GONE
-            val linearLayout = findViewById<LinearLayout>(ViewIds.contMain)
-            linearLayout.visibility = View.VISIBLE
+            findViewById<AVLoadingIndicatorView>(ViewIds.progressCont).visibility = View.GONE
+            findViewById<LinearLayout>(ViewIds.contMain).visibility = View.VISIBLE
             if (detail.seriesInfo == null) {
                 findViewById<AVLoadingIndicatorView>(ViewIds.progressImage).visibility = View.GONE
                 findViewById<TextView>(ViewIds.errorImage).visibility = View.VISIBLE
@@ -359,8 +337,7 @@ class SeriesItemActivity : AppCompatActivity(), SeriesLoader.SeriesLoadCallback,
                 } catch (e2: Exception) {
                 }
             } else {
-                val seasonList = findViewById<ExpandableListView>(ViewIds.listSeasons)
-                seasonList.visibility = View.GONE
+                findViewById<ExpandableListView>(ViewIds.listSeasons).visibility = View.GONE
             }
         }
         // This runs even when detail is null. In that case the loading spinner and hidden main
@@ -370,10 +347,8 @@ class SeriesItemActivity : AppCompatActivity(), SeriesLoader.SeriesLoadCallback,
 
     override fun onMovieLoaded(detail: MovieDetail?) {
         if (detail != null) {
-            val progressCont = findViewById<AVLoadingIndicatorView>(ViewIds.progressCont)
-            progressCont.visibility = View.GONE
-            val linearLayout = findViewById<LinearLayout>(ViewIds.contMain)
-            linearLayout.visibility = View.VISIBLE
+            findViewById<AVLoadingIndicatorView>(ViewIds.progressCont).visibility = View.GONE
+            findViewById<LinearLayout>(ViewIds.contMain).visibility = View.VISIBLE
             if (detail.movieInfo == null) {
                 findViewById<AVLoadingIndicatorView>(ViewIds.progressImage).visibility = View.GONE
                 findViewById<TextView>(ViewIds.errorImage).visibility = View.VISIBLE
@@ -383,18 +358,15 @@ class SeriesItemActivity : AppCompatActivity(), SeriesLoader.SeriesLoadCallback,
         }
         // A movie screen never shows the season list, even when detail is null. It is hidden
         // before the focus order is built.
-        val seasonList = findViewById<ExpandableListView>(ViewIds.listSeasons)
-        seasonList.visibility = View.GONE
+        findViewById<ExpandableListView>(ViewIds.listSeasons).visibility = View.GONE
         this.setupFocusOrder()
     }
 
     fun onAddFavClick(view: View) {
         // The button is disabled for the length of the synchronous database write, so repeated
         // presses are not handled during it.
-        val relativeLayout = findViewById<RelativeLayout>(ViewIds.layoutBtnAddFav)
-        relativeLayout.isEnabled = false
-        val textView = findViewById<TextView>(ViewIds.buttonFav)
-        textView.isEnabled = false
+        findViewById<RelativeLayout>(ViewIds.layoutBtnAddFav).isEnabled = false
+        findViewById<TextView>(ViewIds.buttonFav).isEnabled = false
         if (this.isSeries) {
             // isFav flips only when the database write reports success. On failure the button text
             // stays as it was, and the button is re-enabled either way.
@@ -408,10 +380,8 @@ class SeriesItemActivity : AppCompatActivity(), SeriesLoader.SeriesLoadCallback,
                 this.updateFavButton()
             }
         }
-        val textView2 = findViewById<TextView>(ViewIds.buttonFav)
-        textView2.isEnabled = true
-        val relativeLayout2 = findViewById<RelativeLayout>(ViewIds.layoutBtnAddFav)
-        relativeLayout2.isEnabled = true
+        findViewById<TextView>(ViewIds.buttonFav).isEnabled = true
+        findViewById<RelativeLayout>(ViewIds.layoutBtnAddFav).isEnabled = true
     }
 
     fun onBackClick(view: View) {
@@ -465,8 +435,7 @@ class SeriesItemActivity : AppCompatActivity(), SeriesLoader.SeriesLoadCallback,
         if (this.selectedSeason < 0) {
             val catId = intent.getStringExtra("catId")
             val categories = if (this.selectedSeason == -1) this.serieDb.getCategories(true) else this.vodDb.getCategories(true)
-            val count: Int = categories.size
-            for (index in 0 until count) {
+            for (index in categories.indices) {
                 if (categories[index].liveStreamCategoryID == catId) {
                     this.selectedSeason = index
                     break

@@ -103,10 +103,7 @@ class VodSeriesListActivity : android.support.v7.app.AppCompatActivity(), Conten
      * This is the More button of the Favourites row.
      */
     private val moreButton: TextView
-        get() {
-            val favView = favView
-            return favView.findViewById(R.id.categoryMoreAction)
-        }
+        get() = favView.findViewById(R.id.categoryMoreAction)
 
     @SuppressLint("InflateParams")
     private fun reloadCategories(action: Int) {
@@ -134,28 +131,19 @@ class VodSeriesListActivity : android.support.v7.app.AppCompatActivity(), Conten
             // Which database was opened decides the row scheme: a null vodDb means series mode.
             if (vodDb == null) {
                 categoryItems = if (i == 0) { //ALL SERIES
-                    val series: ArrayList<SeriesInfo> = seriesDb!!.allSeries
                     // Adapter indexes for All Series, series Favourites and VOD Favourites are -3,
                     // -1 and -2, matching no real category index.
-                    SeriesAdapter(this, series, this, seriesDb!!, catIndex = -3)
+                    SeriesAdapter(this, seriesDb!!.allSeries, this, seriesDb!!, catIndex = -3)
                 } else if (i == 1) { //FAVOURITES
-                    val channels: ArrayList<SeriesInfo> = seriesDb!!.allFavSeries
-                    SeriesAdapter(this, channels, this, seriesDb!!, catIndex = -1)
+                    SeriesAdapter(this, seriesDb!!.allFavSeries, this, seriesDb!!, catIndex = -1)
                 } else {
-                    val channels: ArrayList<SeriesInfo>
-                    val cat: Category = categories[catIndex]
-                    channels = seriesDb!!.getAllSeriesByCategory(cat.liveStreamCategoryID)
-                    SeriesAdapter(this, channels, this, seriesDb!!, catIndex = catIndex)
+                    SeriesAdapter(this, seriesDb!!.getAllSeriesByCategory(categories[catIndex].liveStreamCategoryID), this, seriesDb!!, catIndex = catIndex)
                 }
             } else {
                 categoryItems = if (i == 0) {
-                    val favs: ArrayList<Channel> = vodDb!!.allFavVod
-                    VodAdapter(this, favs, this, vodDb!!, catIndex = -2)
+                    VodAdapter(this, vodDb!!.allFavVod, this, vodDb!!, catIndex = -2)
                 } else {
-                    val channels: ArrayList<Channel>
-                    val cat: Category = categories[catIndex]
-                    channels = vodDb!!.getStreams(cat.liveStreamCategoryID, "movie")
-                    VodAdapter(this, channels, this, vodDb!!, catIndex = catIndex)
+                    VodAdapter(this, vodDb!!.getStreams(categories[catIndex].liveStreamCategoryID, "movie"), this, vodDb!!, catIndex = catIndex)
                 }
             }
             val categoryContainer = LayoutInflater.from(this).inflate(R.layout.v3_layout_category_list, null)
@@ -240,28 +228,19 @@ class VodSeriesListActivity : android.support.v7.app.AppCompatActivity(), Conten
         get() = findViewById<LinearLayout>(ViewIds.containerList).getChildAt(if (seriesDb != null) 1 else 0)
 
     private val favList: RecyclerView
-        get() {
-            val favView = favView
-            return favView.findViewById(R.id.categoryContentList)
-        }
+        get() = favView.findViewById(R.id.categoryContentList)
 
     /**
      * The cast holds only in VOD mode, where the Favourites row uses a VodAdapter.
      */
     private val vodAdapter: VodAdapter
-        get() {
-            val favList = favList
-            return favList.adapter as VodAdapter
-        }
+        get() = favList.adapter as VodAdapter
 
     /**
      * The cast holds only in series mode, where the Favourites row uses a SeriesAdapter.
      */
     private val seriesAdapter: SeriesAdapter
-        get() {
-            val favList = favList
-            return favList.adapter as SeriesAdapter
-        }
+        get() = favList.adapter as SeriesAdapter
 
     /**
      * Action 0 is VOD and 1 is series. Any other action counts as zero favourites and hides the
@@ -295,10 +274,8 @@ class VodSeriesListActivity : android.support.v7.app.AppCompatActivity(), Conten
         if (categoryIndex < 0) {
             // Look up the index of the item's own category
             val categories = vodDb!!.getLockingVODCategories(true)
-            val size = categories.size
-            for (i in 0 until size) {
-                val aCat = categories[i]
-                if (aCat.liveStreamCategoryID == vod.categoryId) {
+            for (i in categories.indices) {
+                if (categories[i].liveStreamCategoryID == vod.categoryId) {
                     selectedCategory = i
                     break
                 }
@@ -313,19 +290,17 @@ class VodSeriesListActivity : android.support.v7.app.AppCompatActivity(), Conten
     }
 
     override fun onVodAddedToFavourites(position: Int, categoryIndex: Int, vod: Channel) {
-        val favList = vodAdapter
         // The Favourites row only grows while it holds fewer than 10 items, so further favourites
         // are not added to it here.
-        if (favList.itemCount < 10) {
-            favList.addVod(vod)
+        if (vodAdapter.itemCount < 10) {
+            vodAdapter.addVod(vod)
             updateFavVisibility()
         }
     }
 
     override fun onSeriesAddedToFavourites(position: Int, categoryIndex: Int, serie: SeriesInfo) {
-        val favList = seriesAdapter
-        if (favList.itemCount < 10) {
-            favList.addSeries(serie)
+        if (seriesAdapter.itemCount < 10) {
+            seriesAdapter.addSeries(serie)
             updateFavVisibility()
         }
     }
@@ -347,8 +322,7 @@ class VodSeriesListActivity : android.support.v7.app.AppCompatActivity(), Conten
         if (requestCode == 100 || requestCode == 200) {
             if (requestCode == 100) {
                 // A detail result with no data returns before any reload.
-                val mirrar = data ?: return
-                mirrar.getBooleanExtra("refreshIsNeeded", false)
+                if (data == null) return
             }
             reloadCategories(action)
         }

@@ -75,8 +75,7 @@ class VodSeriesMoreActivity : AppCompatActivity(), ContentActionListener, Conten
             // is kept.
             if (categoryId == "contentFavVod") {
                 val categories = vodDb!!.getLockingVODCategories(true)
-                val size = categories.size
-                for (index in 0 until size) {
+                for (index in categories.indices) {
                     if (categories[index].liveStreamCategoryID == content.categoryId) {
                         selectedCatIndex = index
                         break

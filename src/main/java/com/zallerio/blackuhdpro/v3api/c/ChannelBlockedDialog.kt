@@ -34,9 +34,7 @@ class ChannelBlockedDialog : DialogFragment() {
 
         val context = activity!!
 
-        val layoutInflater = context.layoutInflater
-
-        val view = layoutInflater.inflate(R.layout.clienttv_dialog_channel_blocked, null)
+        val view = context.layoutInflater.inflate(R.layout.clienttv_dialog_channel_blocked, null)
 
         val password = PreferenceHelper.getPassword(context)
 
@@ -45,11 +43,10 @@ class ChannelBlockedDialog : DialogFragment() {
         }
 
         view.findViewById<Button>(ViewIds.action).setOnClickListener {
-            val field = view.findViewById<EditText>(ViewIds.password)
-            val oldPassword = field.text.toString()
+            val enteredPassword = view.findViewById<EditText>(ViewIds.password).text.toString()
             // The entered text is compared untrimmed with the stored password. When getPassword
             // returns null, no entry can match, so the only outcome is the toast.
-            if (oldPassword == password) {
+            if (enteredPassword == password) {
                 dismiss()
                 listener?.onUnlocked()
             } else {

@@ -35,9 +35,7 @@ class ExitDialog : DialogFragment() {
 
         val context = activity!!
 
-        val layoutInflater = context.layoutInflater
-
-        val view = layoutInflater.inflate(R.layout.layout_dialog_exit, null)
+        val view = context.layoutInflater.inflate(R.layout.layout_dialog_exit, null)
 
         // Exit does not dismiss the dialog; closing it is left to the listener.
         view.findViewById<Button>(ViewIds.deExit).setOnClickListener {

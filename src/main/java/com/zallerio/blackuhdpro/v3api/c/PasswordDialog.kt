@@ -46,9 +46,7 @@ class PasswordDialog : DialogFragment() {
 
         val context = activity!!
 
-        val layoutInflater = context.layoutInflater
-
-        val view = layoutInflater.inflate(R.layout.v3_layout_dialog_password, null)
+        val view = context.layoutInflater.inflate(R.layout.v3_layout_dialog_password, null)
 
         val title = view.findViewById<TextView>(ViewIds.dialogPasswordTitle)
         val newPassword = view.findViewById<EditText>(ViewIds.fieldNewPassword)
