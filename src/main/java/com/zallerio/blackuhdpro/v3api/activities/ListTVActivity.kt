@@ -67,7 +67,7 @@ class ListTVActivity : AppCompatActivity(), CategoryClickListener, ChannelListen
         // The format is read once here and used for every play in this activity's lifetime.
         format = StreamUrlBuilder.getContentFormat(this)
         setupFocusNavigation()
-        setupChannelClickListener()
+        setupChannelFocusHandler()
     }
 
     private fun moveCategory(forward: Boolean) {
@@ -159,7 +159,7 @@ class ListTVActivity : AppCompatActivity(), CategoryClickListener, ChannelListen
     /**
      * Configura o tratamento de foco do grid de canais (não-Leanback).
      */
-    private fun setupChannelClickListener() {
+    private fun setupChannelFocusHandler() {
         // On Leanback devices the grid keeps the default focus handling and no custom handler is
         // set.
         if (ListScrollHelper.isLeanback(this)) return

@@ -108,17 +108,17 @@ class SeriesItemActivity : AppCompatActivity(), SeriesLoader.SeriesLoadCallback,
         }
         // Episodes are keyed by the season's seasonNumber, not by its position. The list position is
         // first mapped through headers.
-        val episode = this.episodes[this.headers[seasonIndex].seasonNumber]
-        if (episode != null && episodeIndex < episode.size) {
-            val episodeI = episode[episodeIndex]
-            val final = StreamUrlBuilder.build(this, episodeI.id!!, "series", episodeI.containerExtension!!)
+        val seasonEpisodes = this.episodes[this.headers[seasonIndex].seasonNumber]
+        if (seasonEpisodes != null && episodeIndex < seasonEpisodes.size) {
+            val episode = seasonEpisodes[episodeIndex]
+            val final = StreamUrlBuilder.build(this, episode.id!!, "series", episode.containerExtension!!)
             // For an episode, the season position goes under "selectedCatSeason", and the series
             // id is passed along.
             if (!PlayerLauncher.playInMxPlayer(this, final)) {
                 val intent = Intent(this, ActivityPlayer::class.java)
-                intent.putExtra("contentUrl", episodeI.id)
+                intent.putExtra("contentUrl", episode.id)
                 intent.putExtra("what", "series")
-                intent.putExtra("contentFormat", episodeI.containerExtension)
+                intent.putExtra("contentFormat", episode.containerExtension)
                 intent.putExtra("selectedCatSeason", seasonIndex)
                 intent.putExtra("seriesId", this.contentId)
                 startActivity(intent)
@@ -334,7 +334,7 @@ class SeriesItemActivity : AppCompatActivity(), SeriesLoader.SeriesLoadCallback,
                 // finishes.
                 try {
                     findViewById<ExpandableListView>(ViewIds.listSeasons).expandGroup(0)
-                } catch (e2: Exception) {
+                } catch (ignore: Exception) {
                 }
             } else {
                 findViewById<ExpandableListView>(ViewIds.listSeasons).visibility = View.GONE

@@ -21,8 +21,8 @@ abstract class CoverListAdapter(
     var selectedPosition = -1
     val lastPosition: Int? = null
 
-    override fun onPositionSelected(i: Int) {
-        selectedPosition = i
+    override fun onPositionSelected(position: Int) {
+        selectedPosition = position
     }
 
     /**

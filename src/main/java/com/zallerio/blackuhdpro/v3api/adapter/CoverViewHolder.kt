@@ -27,7 +27,7 @@ open class CoverViewHolder(
 ) : FocusableViewHolder(view, filterOption) {
 
     interface CoverListener {
-        fun onPositionSelected(i: Int)
+        fun onPositionSelected(position: Int)
         fun onCoverClick(position: Int)
         fun onFavouriteChanged(position: Int, favourite: Boolean)
     }
@@ -45,14 +45,14 @@ open class CoverViewHolder(
 
     fun coverImage(): ImageView = image
 
-    open fun bind(context: Context, any: Any, i: Int, itemCount: Int?) {
-        name.text = if (any is Channel) any.name else (any as SeriesInfo).name
+    open fun bind(context: Context, item: Any, i: Int, itemCount: Int?) {
+        name.text = if (item is Channel) item.name else (item as SeriesInfo).name
         card.setOnClickListener {
             if (adapterPosition != RecyclerView.NO_POSITION) listener.onCoverClick(adapterPosition)
         }
         card.setOnLongClickListener {
             val position = adapterPosition
-            if (position != RecyclerView.NO_POSITION) toggleFavourite(context, any, position)
+            if (position != RecyclerView.NO_POSITION) toggleFavourite(context, item, position)
             true
         }
         // The last cover of a row keeps focus on RIGHT instead of jumping to another row.
@@ -61,13 +61,13 @@ open class CoverViewHolder(
         }
     }
 
-    private fun toggleFavourite(context: Context, any: Any, position: Int) {
+    private fun toggleFavourite(context: Context, item: Any, position: Int) {
         val favourite: Boolean
-        val saved = if (any is Channel) {
-            favourite = !vodDb!!.isFavourite(any.uniqueId)
-            vodDb.setFavourite(any.uniqueId, favourite).also { if (it) any.setFavourite(if (favourite) 1 else 0) }
+        val saved = if (item is Channel) {
+            favourite = !vodDb!!.isFavourite(item.uniqueId)
+            vodDb.setFavourite(item.uniqueId, favourite).also { if (it) item.setFavourite(if (favourite) 1 else 0) }
         } else {
-            val uniqueId = (any as SeriesInfo).uniqueId
+            val uniqueId = (item as SeriesInfo).uniqueId
             favourite = !seriesDb!!.isFavourite(uniqueId)
             seriesDb.setFavourite(uniqueId, favourite)
         }

@@ -24,9 +24,9 @@ class SeriesAdapter(
     override fun onBindViewHolder(holder: CoverViewHolder, position: Int) =
             holder.bind(context, items[position], position, itemCount)
 
-    override fun onPositionSelected(i: Int) {
-        super.onPositionSelected(i)
-        listener.onContentFocus(i, selectedCat, items[i])
+    override fun onPositionSelected(position: Int) {
+        super.onPositionSelected(position)
+        listener.onContentFocus(position, selectedCat, items[position])
     }
 
     override fun onCoverClick(position: Int) = listener.onSeriesClick(position, selectedCat, items[position])

@@ -19,12 +19,12 @@ class SquareCoverViewHolder(private val context: Context,
         null,
         db,
         filterOption) {
-    override fun bind(context: Context, any: Any, i: Int, itemCount: Int?) {
+    override fun bind(context: Context, item: Any, i: Int, itemCount: Int?) {
         // Smart cast: throws ClassCastException if the item is not a SeriesInfo.
-        any as SeriesInfo
+        item as SeriesInfo
         // The app logo shows while the cover loads and stays if loading fails.
         Glide.with(context)
-                .load(any.cover)
+                .load(item.cover)
                 .apply(RequestOptions()
                         .placeholder(R.drawable.app_logo)
                         .error(R.drawable.app_logo)
@@ -33,6 +33,6 @@ class SquareCoverViewHolder(private val context: Context,
 
         // The base bind runs after the cover request is started and gets the same item and
         // position.
-        super.bind(context, any, i, itemCount)
+        super.bind(context, item, i, itemCount)
     }
 }

@@ -33,9 +33,9 @@ class VodAdapter(
         holder.bind(context, vod, position, itemCount)
     }
 
-    override fun onPositionSelected(i: Int) {
-        super.onPositionSelected(i)
-        listener.onContentFocus(i, selectedCat, items[i])
+    override fun onPositionSelected(position: Int) {
+        super.onPositionSelected(position)
+        listener.onContentFocus(position, selectedCat, items[position])
     }
 
     override fun onCoverClick(position: Int) = listener.onVodClick(position, selectedCat, items[position])

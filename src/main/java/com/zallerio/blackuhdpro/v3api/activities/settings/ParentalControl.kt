@@ -166,12 +166,12 @@ class ParentalControl : AppCompatActivity(), TypeAdapter.TypeSelectListener, Pas
 
     private fun verifySaved() {
         if (::savedPassword.isInitialized) {
-            val s1 = tvVodDb.saveCategories(categoryLists[0] as ArrayList<Category>)
-            val s2 = tvVodDb.saveVodCategories(categoryLists[2] as ArrayList<Category>)
-            val s3 = seriesDb.saveCategories(categoryLists[1] as ArrayList<Category>)
+            val liveSaved = tvVodDb.saveCategories(categoryLists[0] as ArrayList<Category>)
+            val vodSaved = tvVodDb.saveVodCategories(categoryLists[2] as ArrayList<Category>)
+            val seriesSaved = seriesDb.saveCategories(categoryLists[1] as ArrayList<Category>)
             // All three saves run before this check, and any single failure gives one shared
             // toast.
-            if (!s1 || !s2 || !s3) {
+            if (!liveSaved || !vodSaved || !seriesSaved) {
                 Toast.makeText(this, R.string.pc_all_saved_error, Toast.LENGTH_LONG).show()
             }
         }

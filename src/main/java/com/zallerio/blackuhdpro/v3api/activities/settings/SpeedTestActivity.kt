@@ -72,7 +72,7 @@ class SpeedTestActivity : AppCompatActivity() {
          * On error, the suffix is appended to whatever progress text is already shown, which
          * finishTest later trims.
          */
-        override fun onError(connection: SpeedTestError?, error: String?) {
+        override fun onError(speedTestError: SpeedTestError?, error: String?) {
             runOnUiThread {
                 findViewById<TextView>(ViewIds.resultDownload).text = "${findViewById<TextView>(ViewIds.resultDownload).text}Mbps - Done"
                 finishTest()
@@ -96,7 +96,7 @@ class SpeedTestActivity : AppCompatActivity() {
     }
 
     private inner class UploadListener : ISpeedTestListener {
-        override fun onError(connection: SpeedTestError?, error: String?) {
+        override fun onError(speedTestError: SpeedTestError?, error: String?) {
             runOnUiThread {
                 findViewById<TextView>(ViewIds.resultUpload).text = "${findViewById<TextView>(ViewIds.resultUpload).text}Mbps - Done"
                 finishTest()
