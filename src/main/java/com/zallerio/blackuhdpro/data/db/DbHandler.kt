@@ -70,10 +70,10 @@ class DbHandler(context: Context) : SQLiteOpenHelper(context.applicationContext,
         }
     }
 
-    fun saveCategories(categories: ArrayList<Category>): Boolean =
+    fun saveCategories(categories: List<Category>): Boolean =
         CategoryTable.saveLocks(writableDatabase, "live", categories)
 
-    fun saveVodCategories(categories: ArrayList<Category>): Boolean =
+    fun saveVodCategories(categories: List<Category>): Boolean =
         CategoryTable.saveLocks(writableDatabase, "movie", categories)
 
     /** Replaces the categories and streams of one type; favourites and locks are kept by id. */

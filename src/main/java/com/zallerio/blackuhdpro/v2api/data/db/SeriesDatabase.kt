@@ -45,7 +45,7 @@ class SeriesDatabase(context: Context) : SQLiteOpenHelper(context.applicationCon
         }
     }
 
-    fun saveCategories(categories: ArrayList<Category>): Boolean =
+    fun saveCategories(categories: List<Category>): Boolean =
         CategoryTable.saveLocks(writableDatabase, "series", categories)
 
     /** Replaces the categories and series; favourites and locks are kept by id. */

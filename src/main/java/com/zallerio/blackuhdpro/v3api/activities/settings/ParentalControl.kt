@@ -166,9 +166,9 @@ class ParentalControl : AppCompatActivity(), TypeAdapter.TypeSelectListener, Pas
 
     private fun verifySaved() {
         if (::savedPassword.isInitialized) {
-            val liveSaved = tvVodDb.saveCategories(categoryLists[0] as ArrayList<Category>)
-            val vodSaved = tvVodDb.saveVodCategories(categoryLists[2] as ArrayList<Category>)
-            val seriesSaved = seriesDb.saveCategories(categoryLists[1] as ArrayList<Category>)
+            val liveSaved = tvVodDb.saveCategories(categoryLists[0])
+            val vodSaved = tvVodDb.saveVodCategories(categoryLists[2])
+            val seriesSaved = seriesDb.saveCategories(categoryLists[1])
             // All three saves run before this check, and any single failure gives one shared
             // toast.
             if (!liveSaved || !vodSaved || !seriesSaved) {
