@@ -315,9 +315,7 @@ class ActivityPlayer : BasePlayerActivity(R.layout.v3_activity_player), ContentL
                 }
                 KeyEvent.KEYCODE_DPAD_CENTER -> {
                     playerView.showController()
-                    if (event.keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
-                        return super.dispatchKeyEvent(event)
-                    return false
+                    return super.dispatchKeyEvent(event)
                 }
                 else -> return false
             }

@@ -110,8 +110,8 @@ class ChannelGridAdapter(
                     // In the "fav" category an unfavourited channel leaves the grid at once, and
                     // no toast is shown.
                     if (categoryId == "fav" && (returns[2] as Int) == 0) {
-                        this@ChannelGridAdapter.channels.removeAt(position)
-                        this@ChannelGridAdapter.notifyItemRemoved(position)
+                        channels.removeAt(position)
+                        notifyItemRemoved(position)
                         return@setOnLongClickListener true
                     }
                     Toast.makeText(getRootView().context, returns[1] as String, Toast.LENGTH_SHORT).show()
