@@ -72,18 +72,18 @@ class SeriesItemActivity : AppCompatActivity(), SeriesLoader.SeriesLoadCallback,
     private fun playMovie() {
         val info = streamInfo
         if (info != null) {
-            val url = info.url
+            val streamId = info.streamId
             val format = info.format
-            if (url != null && format != null) {
+            if (streamId != null && format != null) {
                 // Only the external player gets the built URL. The built-in player receives the
-                // raw url and format. For a movie, the category position goes under
+                // stream id and format. For a movie, the category position goes under
                 // "selectedCatSeason".
-                val final = StreamUrlBuilder.build(this, url, "movie", format)
+                val url = StreamUrlBuilder.build(this, streamId, "movie", format)
 
                 // The built-in player is only started when the stream was not handed off
-                if (!PlayerLauncher.playInMxPlayer(this, final)) {
+                if (!PlayerLauncher.playInMxPlayer(this, url)) {
                     val intent = Intent(this, ActivityPlayer::class.java)
-                    intent.putExtra("contentUrl", url)
+                    intent.putExtra("contentUrl", streamId)
                     intent.putExtra("what", "movie")
                     intent.putExtra("contentFormat", format)
                     intent.putExtra("selectedCatSeason", selectedSeason)
@@ -111,10 +111,10 @@ class SeriesItemActivity : AppCompatActivity(), SeriesLoader.SeriesLoadCallback,
         val seasonEpisodes = this.episodes[this.headers[seasonIndex].seasonNumber]
         if (seasonEpisodes != null && episodeIndex < seasonEpisodes.size) {
             val episode = seasonEpisodes[episodeIndex]
-            val final = StreamUrlBuilder.build(this, episode.id!!, "series", episode.containerExtension!!)
+            val url = StreamUrlBuilder.build(this, episode.id!!, "series", episode.containerExtension!!)
             // For an episode, the season position goes under "selectedCatSeason", and the series
             // id is passed along.
-            if (!PlayerLauncher.playInMxPlayer(this, final)) {
+            if (!PlayerLauncher.playInMxPlayer(this, url)) {
                 val intent = Intent(this, ActivityPlayer::class.java)
                 intent.putExtra("contentUrl", episode.id)
                 intent.putExtra("what", "series")

@@ -1,4 +1,4 @@
 package com.zallerio.blackuhdpro.v3api.content
 
-/** Where a movie plays: url is its stream id, format its container extension. */
-class StreamInfo(val url: String?, val format: String?)
+/** Where a movie plays: its stream id and its container extension as format. */
+class StreamInfo(val streamId: String?, val format: String?)
